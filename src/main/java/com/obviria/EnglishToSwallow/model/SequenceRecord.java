@@ -1,0 +1,11 @@
+package com.obviria.EnglishToSwallow.model;
+
+/**
+ * Plain data holder for an int sequence with prefix and suffix strings.
+ */
+public class SequenceRecord {
+
+    public int sequence;
+    public String prefix;
+    public String suffix;
+}
