@@ -445,9 +445,9 @@ public class ExamActivity extends Activity {
 
         if (G.countries.size() == 0) G.loadCountries();
         TextRecord country = G.countries.get(countryIndex - 1);
-        text.setText(Html.fromHtml("\u0632\u0645\u0627\u0646 \u0622\u0646 \u0631\u0633\u06cc\u062f\u0647 \u06a9\u0647 \u0628\u0647 \u06a9\u0634\u0648\u0631 " + country.description + " \u0633\u0641\u0631 \u06a9\u0646\u06cc\u0645."));
+        text.setText(Html.fromHtml("\u0632\u0645\u0627\u0646 \u0622\u0646 \u0631\u0633\u06cc\u062f\u0647 \u06a9\u0647 \u0628\u0647 \u06a9\u0634\u0648\u0631 " + country.faName + " \u0633\u0641\u0631 \u06a9\u0646\u06cc\u0645."));
 
-        G.tts.speak("It is time we travel to " + country.title, TextToSpeech.QUEUE_FLUSH, null);
+        G.tts.speak("It is time we travel to " + country.enName, TextToSpeech.QUEUE_FLUSH, null);
 
         startButton.setSoundEffectsEnabled(false);
         startButton.setOnClickListener(new View.OnClickListener() {
@@ -456,7 +456,7 @@ public class ExamActivity extends Activity {
                 G.playSound(0);
                 G.loadCities(countryIndex);
                 LayoutRecord data = G.cities.get(0);
-                G.setPrefInt(data.prefKey, data.prefValue);
+                G.loadWordRange(data.startWord, data.endWord);
 
                 Intent intent = new Intent(ExamActivity.this, SelectActivity.class);
                 intent.putExtra("COUNTRY", data.country);
@@ -538,7 +538,7 @@ public class ExamActivity extends Activity {
 
         billing.startSetup(new BillingHelper.SetupListener() {
             @Override
-            public void onIabSetupFinished(BillingResult result) {
+            public void onSetupFinished(BillingResult result) {
                 G.logMessage("P:> Setup finished.");
                 if (!result.isSuccess()) {
                     G.logMessage("P:> Problem setting up in-app billing: " + result);
@@ -570,7 +570,7 @@ public class ExamActivity extends Activity {
 
         purchaseListener = new BillingHelper.PurchaseListener() {
             @Override
-            public void onIabPurchaseFinished(BillingResult result, Purchase purchase) {
+            public void onPurchaseFinished(BillingResult result, Purchase purchase) {
                 if (billing == null) return;
                 if (result.isFailure()) {
                     G.logMessage("P:> Error purchasing: " + result);
@@ -1438,7 +1438,7 @@ public class ExamActivity extends Activity {
                         if (cityId < G.cities.size()) {
                             int nextCityId = cityId + 1;
                             LayoutRecord data = G.cities.get(cityId);
-                            G.setPrefInt(data.prefKey, data.prefValue);
+                            G.loadWordRange(data.startWord, data.endWord);
 
                             Intent intent = new Intent(ExamActivity.this, SelectActivity.class);
                             intent.putExtra("ID", stageId);
@@ -1463,7 +1463,7 @@ public class ExamActivity extends Activity {
                     if (stageId < G.cities.size()) {
                         int nextStageId = stageId + 1;
                         LayoutRecord data = G.cities.get(stageId);
-                        G.setPrefInt(data.prefKey, data.prefValue);
+                        G.loadWordRange(data.startWord, data.endWord);
 
                         Intent intent = new Intent(ExamActivity.this, SelectActivity.class);
                         intent.putExtra("ID", nextStageId);

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.obviria.EnglishToSwallow.G;
 import com.obviria.EnglishToSwallow.R;
 import com.obviria.EnglishToSwallow.model.SourceTargetPair;
-import com.obviria.EnglishToSwallow.gesture.SwipeGestureHandler;
+import com.obviria.EnglishToSwallow.util.SwipeGestureHandler;
 import com.c.a.a_2.a_3;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;

@@ -6,6 +6,6 @@ package com.obviria.EnglishToSwallow.model;
 public class CodeRecord {
 
     public int index;
-    public String key;
-    public String value;
+    public String title;
+    public String packageName;
 }

@@ -4,12 +4,12 @@ package com.obviria.EnglishToSwallow.model;
  * Plain data holder with public mutable fields and no behavior of its own.
  */
 public class LayoutRecord {
-    public int fromPosition;
-    public int toPosition;
-    public String text;
-    public String hint;
-    public int priority;
+    public int startWord;
+    public int endWord;
+    public String enName;
+    public String faName;
+    public int id;
     public String label;
-    public int style;
-    public int weight;
+    public int country;
+    public int city;
 }

@@ -6,6 +6,6 @@ package com.obviria.EnglishToSwallow.model;
 public class SequenceRecord {
 
     public int sequence;
-    public String prefix;
-    public String suffix;
+    public String word;
+    public String meaning;
 }

@@ -6,9 +6,9 @@ package com.obviria.EnglishToSwallow.model;
 public class TextRecord {
     public int code;
     public String name;
-    public String title;
+    public String enName;
     public int size;
     public int level;
     public int count;
-    public String description;
+    public String faName;
 }

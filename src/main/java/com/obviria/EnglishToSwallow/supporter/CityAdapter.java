@@ -80,7 +80,7 @@ public class CityAdapter extends ArrayAdapter<LayoutRecord> {
 
             if(G.getPrefBool("GAMEPLAY_UI_TRAVEL", false)){
                     this.icon.setImageResource(R.drawable.location);
-                    this.cityName.setText("شهر " + record.cityName);
+                    this.cityName.setText("شهر " + record.faName);
                     this.counter.setText("." + (position + 1));
                     // Travel mode keeps the played city per country, 1-based. It defaults to 1, so
                     // the first city shows play once unlocked.
@@ -89,7 +89,7 @@ public class CityAdapter extends ArrayAdapter<LayoutRecord> {
             }else{
                 this.icon.setImageResource(R.drawable.lock);
                 // Counts an inclusive range; words 1 to 50 give 50.
-                this.cityName.setText("( " + G.formatNumberWords(record.lastWordId - record.firstWordId + 1) + " لغت )");
+                this.cityName.setText("( " + G.formatNumberWords(record.endWord - record.startWord + 1) + " لغت )");
                 this.counter.setText("مرحله " + record.id);
 
                 // map the overall stage number to a city index within its country
@@ -138,7 +138,7 @@ public class CityAdapter extends ArrayAdapter<LayoutRecord> {
                 public void onClick(View v) {
                     if (finalIsUnlock) {
                         G.playSound(0);
-                        G.loadWordRange(record.firstWordId, record.lastWordId);
+                        G.loadWordRange(record.startWord, record.endWord);
 
                         Intent intent = new Intent(G.currentActivity, SelectActivity.class);
                         intent.putExtra("ID", record.id);
@@ -149,7 +149,7 @@ public class CityAdapter extends ArrayAdapter<LayoutRecord> {
                         G.currentActivity.startActivity(intent);
                     } else {
                         if(G.getPrefBool("GAMEPLAY_UI_TRAVEL", false)){
-                            G.showShortToast("اجازه ورود به شهر <font color = 'yellow'>" + record.cityName + "</font> را ندارید.");
+                            G.showShortToast("اجازه ورود به شهر <font color = 'yellow'>" + record.faName + "</font> را ندارید.");
                         }
                         YoYo.with(Techniques.Shake)
                                 .duration(500)

@@ -45,7 +45,7 @@ public class SupporterAdapter extends ArrayAdapter<ContentPage> {
         final ContentPage contentPage = getItem(position);
         ViewHolder viewHolder;
         if (convertView == null) {
-            convertView = G.inflater.inflate(R.layout.item_supporter, parent, false);
+            convertView = G.layoutInflater.inflate(R.layout.item_supporter, parent, false);
             viewHolder = new ViewHolder(convertView);
             convertView.setTag(viewHolder);
         } else {
@@ -843,7 +843,7 @@ public class SupporterAdapter extends ArrayAdapter<ContentPage> {
                     } else {
                         Intent intent = new Intent(G.currentActivity, SupporterActivity.class);
                         intent.putExtra("TITLE", contentPage.title);
-                        intent.putExtra("DESCRIPTION", contentPage.description);
+                        intent.putExtra("DESC", contentPage.description);
                         intent.putExtra("ADDRESS", contentPage.address);
                         intent.putExtra("EMAIL", contentPage.email);
                         intent.putExtra("TELEPHONE", contentPage.telephone);

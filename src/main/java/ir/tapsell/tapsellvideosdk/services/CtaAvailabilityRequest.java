@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 import ir.tapsell.tapsellvideosdk.developer.CheckCtaAvailabilityResponseHandler;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.helper.HttpRequestSample;
 import ir.tapsell.tapsellvideosdk.services.models.SuggestionsListResponse;
-import ir.tapsell.tapsellvideosdk.services.models.state.CtaState;
+import ir.tapsell.tapsellvideosdk.services.models.cta.CtaState;
 import ir.tapsell.tapsellvideosdk.utils.PreferenceStore;
 
 import java.util.Map;

@@ -1,0 +1,6 @@
+package com.obviria.EnglishToSwallow.Activity;
+
+import android.app.Activity;
+
+public class MsgActivity extends Activity {
+}

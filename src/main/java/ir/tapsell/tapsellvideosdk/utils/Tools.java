@@ -1,0 +1,9 @@
+package ir.tapsell.tapsellvideosdk.utils;
+
+import android.util.Log;
+
+public class Tools {
+	public static void l(String message) {
+		Log.d("Tapsell", "" + message);
+	}
+}
