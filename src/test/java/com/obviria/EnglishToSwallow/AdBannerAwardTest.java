@@ -72,7 +72,7 @@ public class AdBannerAwardTest {
     }
 
     @Test
-    public void examBannerTapPaysNothingWithinTenSeconds() {
+    public void examBannerTapPaysNothingWithinTenSecondsAndOnlyOnce() {
         Intent intent = new Intent(G.appContext, ExamActivity.class)
                 .putExtra("ID", 1).putExtra("COUNTRY", 1).putExtra("CITY", 1);
         ActivityController<ExamActivity> exam = Robolectric.buildActivity(ExamActivity.class, intent).setup();
@@ -83,5 +83,9 @@ public class AdBannerAwardTest {
 
         assertEquals("1000", G.getPrefString("MONEY", ""));
         assertEquals("0", G.getPrefString("CREDIT", ""));
+
+        tapBannerAndReturnAfter(exam, R.id.AdView, 11);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.DialogCoin_tvCoin).isShown());
+        assertTrue(Integer.parseInt(G.getPrefString("MONEY", "")) >= 1010);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,18 +20,18 @@ import com.obviria.EnglishToSwallow.model.LayoutRecord;
 import com.obviria.EnglishToSwallow.model.SourceTargetPair;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** J7: the exam of stage 1 (four words), started as SelectActivity's exam button starts it in stage mode. */
+/** J7: the exam of a four-word stage, started as SelectActivity's exam button starts it (stage mode unless said). */
 @RunWith(RobolectricTestRunner.class)
 public class ExamActivityTest {
 
@@ -41,11 +42,15 @@ public class ExamActivityTest {
     public void setUp() {
         StandIns.start();
         G.setPrefString("MONEY", "1000");
-        G.loadCities(0);
-        LayoutRecord stage = G.cities.get(0);
+    }
+
+    /** The exam of row `index` of G.loadCities(country), with that row's words, as CityAdapter and SelectActivity pass it. */
+    private void start(int country, int index) {
+        G.loadCities(country);
+        LayoutRecord stage = G.cities.get(index);
         G.loadWordRange(stage.startWord, stage.endWord);
         Intent intent = new Intent(G.appContext, ExamActivity.class)
-                .putExtra("ID", 1).putExtra("COUNTRY", 1).putExtra("CITY", 1);
+                .putExtra("ID", stage.id).putExtra("COUNTRY", stage.country).putExtra("CITY", index + 1);
         exam = Robolectric.buildActivity(ExamActivity.class, intent).setup().get();
         idle();
     }
@@ -99,6 +104,7 @@ public class ExamActivityTest {
 
     @Test
     public void rightAnswersPayTheRewardUnlockStageTwoAndNextOpensIt() {
+        start(0, 0);
         assertEquals("1", text(R.id.Exam_tvCounterWord));
         assertEquals("4", text(R.id.Exam_tvTotallWords));
         int reward = 0;
@@ -130,6 +136,7 @@ public class ExamActivityTest {
 
     @Test
     public void wrongAnswerMarksTheRightOneQueuesTheWordAndPastTierOffersPaidContinuation() {
+        start(0, 0);
         String firstMiss = text(R.id.Exam_tvWord);
         Button right = rightButton();
         answer(wrongButton());
@@ -162,6 +169,7 @@ public class ExamActivityTest {
 
     @Test
     public void hintsCost100And200And350() {
+        start(0, 0);
         String answer = meaningOfShownWord();
         click(R.id.Exam_llHelper);
         click(R.id.Exam_llHelpItem);
@@ -181,5 +189,25 @@ public class ExamActivityTest {
         click(R.id.Exam_llTrueItem);
         assertEquals(350, money());
         assertEquals(0xFF00FF00, rightButton().getCurrentTextColor());
+    }
+
+    @Test
+    public void travelLastCityUnlocksTheNextCountryAndItsDialogOpensItsFirstCity() {
+        G.setPrefBool("GAMEPLAY_UI_TRAVEL", true);
+        start(1, 3);
+        while (exam.findViewById(R.id.ExamWin_llContent).getVisibility() != View.VISIBLE) answer(rightButton());
+        assertTrue(G.getPrefBool("IS_COUNTRY2_UNBLOCK", false));
+        assertTrue(G.getPrefBool("IS_CITY1_UNBLOCK_OF_COUNTRY2", false));
+        assertEquals(2, G.getPrefInt("PLAY_THIS_COUNTRY", 0));
+
+        click(R.id.ExamWin_btnNext);
+        Dialog country = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) country.findViewById(R.id.DialogCountry_tvText)).getText().toString().contains(G.countries.get(1).faName));
+        country.findViewById(R.id.DialogCountry_btnNext).performClick();
+        Intent next = shadowOf(exam).getNextStartedActivity();
+        assertEquals(2, next.getIntExtra("COUNTRY", 0));
+        assertEquals(1, next.getIntExtra("CITY", 0));
+        assertEquals(G.cities.get(0).endWord - G.cities.get(0).startWord + 1, G.words.size());
+        assertEquals(Integer.valueOf(G.cities.get(0).startWord), G.wordIds.get(G.words.get(0).source));
     }
 }

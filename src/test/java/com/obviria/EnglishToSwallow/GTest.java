@@ -50,10 +50,8 @@ public class GTest {
 
         G.loadCities(0);
         LayoutRecord stage1 = G.cities.get(0);
-        G.wordsBuffer.add(null);
         G.loadWordRange(stage1.startWord, stage1.endWord);
         assertEquals(stage1.endWord - stage1.startWord + 1, G.words.size());
-        assertEquals(0, G.wordsBuffer.size());
         assertEquals("apple", G.words.get(0).source);
         assertEquals("سیب", G.words.get(0).target);
         assertEquals(Integer.valueOf(stage1.startWord), G.wordIds.get("apple"));

@@ -86,6 +86,8 @@ public class LearnActivityTest {
         open(new Intent(G.appContext, LearnActivity.class));
         assertCard("apple", "سیب", 1);
         assertEquals("apple", spoken());
+        fling(300);
+        assertCard("apple", "سیب", 1);
 
         fling(-300);
         assertCard("bread", "نان", 2);

@@ -156,6 +156,7 @@ public class MyPushListener extends PusheListenerService {
                                                                         + " VALUES (?,?,?,?,?,?,?,?,?,?,0)";
                                                                 G.database.execSQL(q, new Object[]{format, title, description, address,
                                                                         telephone, website, link, email, instagram, telegram});
+                                                                if (G.currentActivity instanceof MainActivity) MainActivity.updateInboxBadge();
                                                             }
                                                             if (format == 1 &&
                                                                     (G.currentActivity instanceof MainActivity ||
@@ -295,6 +296,7 @@ public class MyPushListener extends PusheListenerService {
                                                                                         + " VALUES (?,?,?,?,?,?,?,?,?,?,0)";
                                                                                 G.database.execSQL(q, new Object[]{format, title, description, address,
                                                                                         telephone, website, link, email, instagram, telegram});
+                                                                                if (G.currentActivity instanceof MainActivity) MainActivity.updateInboxBadge();
                                                                             }
                                                                             if (format == 1 &&
                                                                                     (G.currentActivity instanceof MainActivity ||

@@ -130,7 +130,7 @@ public class PreferenceStore {
 		if (!done.equals("")) {
 			done += " ";
 		}
-		done += id + " " + (new Date().getTime() + minSeconds);    // time after which the entry counts as passed
+		done += id + " " + (new Date().getTime() + minSeconds * 1000);    // time after which the entry counts as passed
 		editor.putString("durationpassed", done);
 		editor.commit();
 	}
