@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obviria.EnglishToSwallow.Activity.SupporterActivity;
-
-import java.lang.reflect.Method;
+import com.obviria.EnglishToSwallow.Activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,21 +17,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: the UI, speech and message switches of SupporterActivity's settings dialog. */
+/** J13: the UI, speech and message switches of the settings dialog opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
     private Dialog settings;
 
     @Test
-    public void switchesFlipTheirPrefsAndImages() throws Exception {
+    public void switchesFlipTheirPrefsAndImages() {
         G.setPrefBool("SPELL", false);
-        SupporterActivity supporter = Robolectric.buildActivity(SupporterActivity.class,
-                new Intent().putExtra("TITLE", "Sun school").putExtra("KEY", "S-1")).setup().get();
-        // the screens open this dialog only at its account panel; its main panel is opened directly
-        Method show = SupporterActivity.class.getDeclaredMethod("showSettingsDialog", String.class, boolean.class);
-        show.setAccessible(true);
-        show.invoke(supporter, "MAIN", false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.Main_llSetting).performClick();
         settings = ShadowDialog.getLatestDialog();
         assertEquals(R.drawable.img_off, image(R.id.DialogSetting_Speech_ivSpell));
 

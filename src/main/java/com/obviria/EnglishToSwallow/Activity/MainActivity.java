@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
     private ListView cityList;
     private ImageView flagImage, inboxImage;
     private TextView enNameText, faNameText;
-    private LinearLayout searchLayout, supporterLayout, helpLayout;
+    private LinearLayout searchLayout, supporterLayout, helpLayout, settingLayout;
     private Dialog inboxDialog, searchDialog, supporterDialog, helpDialog;
 
     @Override
@@ -59,6 +59,7 @@ public class MainActivity extends Activity {
         searchLayout.setSoundEffectsEnabled(false);
         supporterLayout.setSoundEffectsEnabled(false);
         helpLayout.setSoundEffectsEnabled(false);
+        settingLayout.setSoundEffectsEnabled(false);
 
         inboxImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,6 +91,14 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 showHelpDialog();
+            }
+        });
+
+        // the settings dialog's main panel lives in the supporter rows' holder
+        settingLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new SupporterAdapter.ViewHolder(G.layoutInflater.inflate(R.layout.item_supporter, null)).showSettingsDialog("MAIN", false);
             }
         });
     }
@@ -353,5 +362,6 @@ public class MainActivity extends Activity {
         searchLayout = (LinearLayout) findViewById(R.id.Main_llSearch);
         supporterLayout = (LinearLayout) findViewById(R.id.Main_llSupporter);
         helpLayout = (LinearLayout) findViewById(R.id.Main_llHelp);
+        settingLayout = (LinearLayout) findViewById(R.id.Main_llSetting);
     }
 }

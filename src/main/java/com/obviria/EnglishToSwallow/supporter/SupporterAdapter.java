@@ -55,7 +55,7 @@ public class SupporterAdapter extends ArrayAdapter<ContentPage> {
         return convertView;
     }
 
-    private static class ViewHolder {
+    public static class ViewHolder {
         public Button button;
 
         private ProgressDialog progressDialog;
@@ -105,7 +105,7 @@ public class SupporterAdapter extends ArrayAdapter<ContentPage> {
         }
 
         // Dialog
-        private void showSettingsDialog(final String type, boolean ifStart) {
+        public void showSettingsDialog(final String type, boolean ifStart) {
             G.playSound(0);
             settingsDialog = new Dialog(G.currentActivity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
             settingsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
