@@ -2,7 +2,8 @@
  * Stand-in for the outside servers the app talks to (web service, game server, ad server).
  * They can't be had here: each host the code names is pointed, through a URL stream handler
  * installed once per JVM, at a small in-memory server of this folder on 127.0.0.1.
- * No request leaves this machine.
+ * No request leaves this machine. The web service's hosts, like the real service, take https
+ * only: a plain http request to them is refused.
  */
 package standin;
 
@@ -14,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -26,6 +28,8 @@ public final class StandIns {
 
     private static final Map<String, Integer> ports = new HashMap<>();
     private static final Set<String> down = new HashSet<>();
+    private static final Set<String> httpsOnly =
+            new HashSet<>(Arrays.asList("webservice.example", "api.example", "api-host.example"));
     private static URL loopback;
 
     private StandIns() {
@@ -36,7 +40,7 @@ public final class StandIns {
         if (loopback != null) return;
         try {
             loopback = new URL("http://127.0.0.1/");
-            serve(WEB, "webservice.example", "api.example", "api-host.example");
+            serve(WEB, httpsOnly.toArray(new String[0]));
             serve(GAME, "game-server.example", "quiz-api.example", "shop.example");
             serve(AD, "ad-server.example");
             URL.setURLStreamHandlerFactory(protocol ->
@@ -62,17 +66,19 @@ public final class StandIns {
         for (String host : hosts) ports.put(host, server.getAddress().getPort());
     }
 
-    private static synchronized int portOf(String host) {
+    private static synchronized int portOf(URL url) {
+        String host = url.getHost();
         Integer port = ports.get(host);
-        // A down or unknown host gets the discard port, where nothing listens on this machine.
-        return port == null || down.contains(host) ? 9 : port;
+        boolean refused = url.getProtocol().equals("http") && httpsOnly.contains(host);
+        // A down, unknown or refusing host gets the discard port, where nothing listens on this machine.
+        return port == null || down.contains(host) || refused ? 9 : port;
     }
 
     private static final class Redirect extends URLStreamHandler {
         @Override
         protected URLConnection openConnection(URL url) throws IOException {
             // The loopback context URL keeps the platform's own http handler for the target.
-            URL target = new URL(loopback, "http://127.0.0.1:" + portOf(url.getHost()) + url.getFile());
+            URL target = new URL(loopback, "http://127.0.0.1:" + portOf(url) + url.getFile());
             return target.openConnection();
         }
     }

@@ -80,6 +80,19 @@ public class AccountTest {
     }
 
     @Test
+    public void unconfirmedAccountSignsInAndResendsItsCode() {
+        SupporterTest.account("ali@mail.example", false);
+        Dialog settings = openAccountPanel();
+        type(settings, "ali@mail.example");
+        answer(settings, R.id.DialogSetting_Account_btnEnter);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.DialogSetting_Account_btnResendCode).getVisibility());
+        // no send time was ever stored, so the code goes out again at once
+        answer(settings, R.id.DialogSetting_Account_btnResendCode);
+        assertTrue(toasted("کد فعال‌سازی حساب، مجدداً به پست الکترونیک شما ارسال گردید."));
+        settings.dismiss(); // the ten-minute countdown then updates no shown view in later tests
+    }
+
+    @Test
     public void badAddressesAreRefusedBeforeAnyRequest() {
         Dialog settings = openAccountPanel();
         settings.findViewById(R.id.DialogSetting_Account_btnEnter).performClick();

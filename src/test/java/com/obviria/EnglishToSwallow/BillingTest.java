@@ -23,11 +23,13 @@ import com.obviria.EnglishToSwallow.billing.Purchase;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +43,7 @@ public class BillingTest {
 
     private Application app;
     private MarketStandIn market;
+    private ActivityController<BookActivity> controller;
 
     @Before
     public void setUp() {
@@ -120,9 +123,14 @@ public class BillingTest {
     }
 
     private BookActivity openBook() {
-        BookActivity book = Robolectric.buildActivity(BookActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BookActivity.class).setup();
         idle();
-        return book;
+        return controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.destroy(); // its money count goes on for seconds; a destroyed screen keeps it off later tests' screens
     }
 
     private void clickMoneyBox(BookActivity book, int box) {

@@ -20,6 +20,7 @@ import com.obviria.EnglishToSwallow.model.LayoutRecord;
 import com.obviria.EnglishToSwallow.model.SourceTargetPair;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -165,6 +166,25 @@ public class ExamActivityTest {
         Intent wrong = shadowOf(exam).getNextStartedActivity();
         assertEquals(LearnActivity.class.getName(), wrong.getComponent().getClassName());
         assertTrue(wrong.getBooleanExtra("WRONG", false));
+    }
+
+    @Test
+    public void spellingKeepsToTheLettersItStartedWithWhenALongerWordIsShown() throws Exception {
+        start(0, 0);
+        final AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            TextView word = (TextView) exam.findViewById(R.id.Exam_tvWord);
+            word.setText("ab");
+            exam.findViewById(R.id.Exam_ibtnSpeech).performLongClick();
+            word.setText("abcdef");
+            Thread.sleep(3000);
+            idle();
+            assertEquals(null, crash.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

@@ -33,6 +33,9 @@ public class GTest {
         assertEquals("چهار", G.formatNumberWords(4));
         assertEquals("سی و چهار", G.formatNumberWords(34));
         assertEquals("دو هزار و پانصد", G.formatNumberWords(2500));
+        assertEquals("یک میلیون و پانصد هزار", G.formatNumberWords(1500000));
+        assertEquals("صفر", G.formatNumberWords(0));
+        assertEquals("منفی سی و چهار", G.formatNumberWords(-34));
         assertEquals("12,500", G.formatNumber(12500));
     }
 

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.obviria.EnglishToSwallow.Activity.MainActivity;
@@ -63,8 +62,8 @@ public class PushTest {
 
     /** Idles the main looper until MSG holds that many rows (the web service answers on another thread). */
     private static void waitForMessages(long count) {
-        long end = SystemClock.uptimeMillis() + 10000;
-        while (DatabaseUtils.queryNumEntries(G.database, "MSG") < count && SystemClock.uptimeMillis() < end) {
+        long end = System.currentTimeMillis() + 10000;
+        while (DatabaseUtils.queryNumEntries(G.database, "MSG") < count && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(50);

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +32,7 @@ import standin.StandIns;
 /** J9: wallet -> see video -> availability -> player -> request 36 -> coin dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardedVideoTest {
+    private ActivityController<BookActivity> controller;
     private BookActivity book;
 
     @Before
@@ -38,12 +40,14 @@ public class RewardedVideoTest {
         StandIns.start();
         StandIns.AD.reset();
         AdSdkTest.resetStore();
-        book = Robolectric.buildActivity(BookActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BookActivity.class).setup();
+        book = controller.get();
     }
 
     @After
     public void tearDown() {
         StandIns.up("ad-server.example");
+        controller.destroy(); // its money count goes on for seconds; a destroyed screen keeps it off later tests' screens
     }
 
     private void seeVideo() {

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,15 +53,18 @@ public class StartTest {
         book.findViewById(R.id.Book_btnTravelUI).performClick();
         assertNull(shadowOf(book).getNextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(book.isFinishing());
         assertEquals(1, ShadowToast.shownToastCount());
         assertFalse(G.getPrefBool("UI_TRAVEL", false));
 
         G.setPrefString("MONEY", "12000");
-        book = Robolectric.buildActivity(BookActivity.class).setup().get();
+        ActivityController<BookActivity> paying = Robolectric.buildActivity(BookActivity.class).setup();
+        book = paying.get();
         book.findViewById(R.id.Book_btnTravelUI).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
         assertEquals("2000", G.getPrefString("MONEY", ""));
         assertTrue(G.getPrefBool("UI_TRAVEL", false));
         assertTrue(G.getPrefBool("GAMEPLAY_UI_TRAVEL", false));
+        paying.destroy(); // its money count goes on for seconds; a destroyed screen keeps it off later tests' screens
     }
 }

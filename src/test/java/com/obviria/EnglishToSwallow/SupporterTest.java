@@ -3,6 +3,7 @@ package com.obviria.EnglishToSwallow;
 import static com.obviria.EnglishToSwallow.AccountTest.answer;
 import static com.obviria.EnglishToSwallow.AccountTest.supporterRow;
 import static com.obviria.EnglishToSwallow.AccountTest.toasted;
+import static com.obviria.EnglishToSwallow.AccountTest.type;
 import static com.obviria.EnglishToSwallow.AccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -102,6 +104,21 @@ public class SupporterTest {
     }
 
     @Test
+    public void unconfirmedAccountSignsInAndResendsItsCode() {
+        account(USER, false);
+        G.setPrefString("USER_EMAIL", USER);
+        answer(open("S-1").findViewById(R.id.Supporter_btnAction));
+        assertTrue(toasted("حساب شما هنوز فعال نیست!"));
+        Dialog settings = ShadowDialog.getLatestDialog();
+        type(settings, USER);
+        answer(settings, R.id.DialogSetting_Account_btnEnter);
+        // no send time was ever stored, so the code goes out again at once
+        answer(settings, R.id.DialogSetting_Account_btnResendCode);
+        assertTrue(toasted("کد فعال‌سازی حساب، مجدداً به پست الکترونیک شما ارسال گردید."));
+        settings.dismiss(); // the ten-minute countdown then updates no shown view in later tests
+    }
+
+    @Test
     public void savedSupporterShowsCallButton() {
         G.setPrefString("SUPPORTER_KEY", "S-1");
         G.setPrefString("SUPPORTER_TITLE", "Sun school");
@@ -125,7 +142,7 @@ public class SupporterTest {
     }
 
     /** Registers an account with the web service, confirmed with the code it mailed if asked. */
-    private static void account(String email, boolean confirmed) {
+    static void account(String email, boolean confirmed) {
         post("ACTION", "APP_USER", "ORDER", "REGISTER", "EMAIL", email);
         if (confirmed) {
             post("ACTION", "APP_USER", "ORDER", "CONFIRM", "EMAIL", email, "CODE", StandIns.WEB.codeFor(email));
@@ -136,7 +153,7 @@ public class SupporterTest {
         ArrayList<NameValuePair> params = new ArrayList<>();
         for (int i = 0; i < fields.length; i += 2) params.add(new BasicNameValuePair(fields[i], fields[i + 1]));
         final AtomicReference<String> answer = new AtomicReference<>();
-        new ApiRequest().setUrl("http://webservice.example/api/index.php").setParams(params)
+        new ApiRequest().setUrl("https://webservice.example/api/index.php").setParams(params)
                 .setCallback(new ApiRequest.ApiCallback() {
                     public void onResponse(String data) {
                         answer.set(data);

@@ -22,6 +22,9 @@ import android.widget.ImageView;
 import ir.tapsell.tapsellvideosdk.developer.CheckCtaAvailabilityResponseHandler;
 import ir.tapsell.tapsellvideosdk.developer.DeveloperInterface;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.callback.FailSuccessJsonSample;
+import ir.tapsell.tapsellvideosdk.services.asynchservices.core.HttpConnectionHelper;
+import ir.tapsell.tapsellvideosdk.services.asynchservices.core.HttpConnectionUtility;
+import ir.tapsell.tapsellvideosdk.services.asynchservices.helper.HttpRequestSample;
 import ir.tapsell.tapsellvideosdk.services.models.SuggestedCallToActionsItem;
 import ir.tapsell.tapsellvideosdk.services.models.cta.CtaState;
 import ir.tapsell.tapsellvideosdk.utils.PreferenceStore;
@@ -33,6 +36,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Supplier;
 
 import org.junit.Before;
@@ -108,6 +112,26 @@ public class AdSdkTest {
     }
 
     @Test
+    public void requestWaitingForTheHandshakeReportsANetworkError() throws Exception {
+        DeveloperInterface.getInstance(activity).init("developer-key", activity);
+        final Integer[] code = new Integer[1];
+        HttpConnectionHelper.getInstance().makeHttpConnection(new HttpRequestSample<Void, String>(
+                "https://offline.example/api/v1/state", new HashMap<String, Object>(), "POST", activity) {
+            public String successfull(String response, Void reply) {
+                code[0] = 200;
+                return null;
+            }
+
+            public String failed(int failCode, Void reply) {
+                code[0] = failCode;
+                return null;
+            }
+        }, activity);
+        assertEquals(HttpConnectionUtility.NETWORK_ERROR, (int) await(() -> code[0]));
+        assertNotNull(PreferenceStore.getInstance(activity).getTokenInfo().getKey());
+    }
+
+    @Test
     public void cachedAvailabilityAnswersWithoutARequest() {
         PreferenceStore.getInstance(activity).setCtaAvailableState(new CtaState(true, false));
         DeveloperInterface.getInstance(activity).checkCtaAvailability(activity, DeveloperInterface.DEFAULT_MIN_AWARD, 32, handler);
@@ -139,6 +163,10 @@ public class AdSdkTest {
         assertFalse(item.preCheck(activity));
         item.setSuggestionValidationRule("None");
         assertTrue(item.preCheck(activity));
+        // a rule of no known form leaves the item available
+        SuggestedCallToActionsItem unknown = new SuggestedCallToActionsItem();
+        unknown.setSuggestionValidationRule("Sometimes");
+        assertTrue(unknown.preCheck(activity));
     }
 
     @Test
@@ -153,7 +181,7 @@ public class AdSdkTest {
         assertEquals(packs, store.getCheckPackMap());
 
         store.addDurationPassed("d1", 0);
-        store.addDurationPassed("d2", 3600);
+        store.addDurationPassed("d2", 1);
         store.addAlwaysOkApp("a1");
         install("com.other.app", 1);
         Thread.sleep(5);
@@ -164,6 +192,15 @@ public class AdSdkTest {
         assertEquals(1, store.getCheckPackMap().size());
         assertEquals(1, store.getDurationPassedMap().size());
         assertTrue(store.getAlwaysOkApps().isEmpty());
+
+        UUID first = UUID.randomUUID();
+        UUID second = UUID.randomUUID();
+        store.addParallelJob("p1", first, null);
+        store.addParallelJob("p2", second, first);
+        store.removeParallelJob(first);
+        assertEquals(first + " " + second + " p2", store.getParallelJobs());
+        store.removeParallelJob(second);
+        assertNull(store.getParallelJobs());
     }
 
     @Test
@@ -175,6 +212,8 @@ public class AdSdkTest {
         assertFalse(sample.init("{\"IsSuccessful\":false,\"errorCode\":7,\"message\":\"refused\"}"));
         assertEquals(7, sample.getFailureCode());
         assertEquals("refused", sample.getMessage());
+        assertFalse(sample.init(""));
+        assertEquals(0, sample.getFailureCode());
     }
 
     @Test

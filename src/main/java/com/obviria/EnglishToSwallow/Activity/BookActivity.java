@@ -118,6 +118,8 @@ public class BookActivity extends Activity {
                         lockImage.setVisibility(View.GONE);
                         learnMoneyText.setVisibility(View.GONE);
                         walletLayout.setVisibility(View.GONE);
+                    } else {
+                        return;
                     }
                 }
                 finish();
@@ -736,7 +738,7 @@ public class BookActivity extends Activity {
                     G.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            textView.setText(number + "");
+                            textView.setText(Html.fromHtml("موجودی کیف پول (ریال)<br><font color='yellow'>" + number + "</font>"));
                         }
                     });
                 }
@@ -758,7 +760,7 @@ public class BookActivity extends Activity {
                     G.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            textView.setText(number + "");
+                            textView.setText(Html.fromHtml("موجودی کیف پول (ریال)<br><font color='yellow'>" + number + "</font>"));
                         }
                     });
                 }

@@ -51,7 +51,8 @@ import org.json.JSONObject;
 public class ExamActivity extends Activity {
 
     private boolean firstLoad = true;
-    private boolean speaking = true;
+    private volatile boolean speaking = true;
+    private volatile Thread spellingThread;
     private ImageButton backButton;
     private ImageButton speechButton;
     private ImageButton menuButton;
@@ -1575,7 +1576,7 @@ public class ExamActivity extends Activity {
     private String stripNumbering(String text) {
         String result;
         if (text.contains("1.")) {
-            result = text.split("2.")[0].replace("1.", "").trim();
+            result = text.split("2\\.")[0].replace("1.", "").trim();
             if (text.contains("\u060c"))
                 result = result.split("\u060c")[0].trim();
         } else if (text.contains("\u060c")) {
@@ -1599,15 +1600,15 @@ public class ExamActivity extends Activity {
     private void spellWord() {
         G.vibrate2(2);
         speaking = true;
-        new Thread(new Runnable() {
+        spellingThread = new Thread(new Runnable() {
             char[] chars = wordText.getText().toString().toCharArray();
             int i = 0;
 
             @Override
             public void run() {
-                while (speaking) {
+                while (speaking && spellingThread == Thread.currentThread()) {
                     G.tts.speak("" + chars[i], TextToSpeech.QUEUE_FLUSH, null);
-                    if (i == wordText.getText().toString().length() - 1)
+                    if (i == chars.length - 1)
                         stopSpelling();
                     else
                         i++;
@@ -1619,7 +1620,8 @@ public class ExamActivity extends Activity {
                     }
                 }
             }
-        }).start();
+        });
+        spellingThread.start();
     }
 
     private void stopSpelling() {
@@ -1790,6 +1792,7 @@ public class ExamActivity extends Activity {
                     @Override
                     public void b(a_2 animation) {
                         settingsLayout.setVisibility(View.GONE);
+                        settingsOpen = false;
                     }
 
                     @Override
@@ -2068,6 +2071,7 @@ public class ExamActivity extends Activity {
             G.playSound(0);
         } else if (settingsOpen) {
             settingsOpen = false;
+            settingsLayout.setVisibility(View.GONE);
         } else if (exitPending) {
             super.onBackPressed();
         } else {

@@ -54,7 +54,8 @@ public class LearnActivity extends Activity {
 	private boolean isLeftHandVisible, isRightHandVisible, isBackPressedOnce,
 			isMenuOpen, isAnimating, isLastWord, isInitialDisplay,
 			isMemorizeMode, isWrongMode,isMemorizeBoxVisible;
-	private boolean isSpeaking = true;
+	private volatile boolean isSpeaking = true;
+	private volatile Thread spellingThread;
 	/**
 	 * Starts true so showPreviousWord ignores swipes and taps before the first word has been
 	 * loaded.
@@ -84,6 +85,8 @@ public class LearnActivity extends Activity {
 		setupListeners();
 		setupAds();
 		readIntentExtras();
+		if (savedInstanceState != null)
+			wordPosition = Math.max(0, savedInstanceState.getInt("KEY_WORD_POSITION")) - 1;
 		playIntroAnimation();
 		
 		memorizeNoButton.setOnClickListener(new OnClickListener() {
@@ -220,6 +223,7 @@ public class LearnActivity extends Activity {
 		while (c.moveToNext()) {
 			memState = c.getInt(c.getColumnIndex("MEM"));
 		}
+		c.close();
 		
 		// Same codes as setMemorizeState. Any other stored value leaves the text and background as
 		// they were.
@@ -742,9 +746,9 @@ public class LearnActivity extends Activity {
 	}
 
 	/**
-	 * Spells the word shown at start, one character per second. It runs until the last character
-	 * or until stopSpellingWord clears isSpeaking. After the last letter the loop still sleeps
-	 * once before it exits.
+	 * Spells the word shown at start, one character per second. It runs until the last character,
+	 * until stopSpellingWord clears isSpeaking or until a newer spelling starts. After the last
+	 * letter the loop still sleeps once before it exits.
 	 */
 	private void startSpellingWord() {
 		isSpeaking = true;
@@ -757,7 +761,7 @@ public class LearnActivity extends Activity {
 			@Override
 			public void run() {
 
-				while (isSpeaking) {
+				while (isSpeaking && spellingThread == Thread.currentThread()) {
 					G.tts.speak(word[count] + "",
 							TextToSpeech.QUEUE_FLUSH, null);
 					if (count == word.length - 1) {
@@ -774,6 +778,7 @@ public class LearnActivity extends Activity {
 
 			}
 		});
+		spellingThread = tempThread;
 		tempThread.start();
 	}
 

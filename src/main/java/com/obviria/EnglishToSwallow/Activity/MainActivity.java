@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
         args.add(new BasicNameValuePair("ACTION", "SUPPORTER"));
         args.add(new BasicNameValuePair("ORDER", "LIST"));
         new ApiRequest()
-                .setUrl("http://webservice.example/api/index.php")
+                .setUrl("https://webservice.example/api/index.php")
                 .setParams(args)
                 .setCallback(callback)
                 .setConnectTimeout(6000)

@@ -46,6 +46,7 @@ public class SupporterActivity extends Activity {
     public String lineBreak = "<br>";
     private ProgressDialog progressDialog;
     private Dialog settingsDialog;
+    private volatile Thread countdownThread;
     private Dialog coinDialog;
 
     @Override
@@ -216,7 +217,7 @@ public class SupporterActivity extends Activity {
 
                     G.logMessage("------------------------- " + params);
 
-                    lReq.setUrl("http://api.example/api/index.php").setParams(params).setCallback(lCallback).setConnectTimeout(6000).setReadTimeout(10000).execute();
+                    lReq.setUrl("https://api.example/api/index.php").setParams(params).setCallback(lCallback).setConnectTimeout(6000).setReadTimeout(10000).execute();
                 } else {
                     Intent callIntent = new Intent(Intent.ACTION_DIAL);
                     callIntent.setData(Uri.parse("tel:" + telephone));
@@ -594,7 +595,7 @@ public class SupporterActivity extends Activity {
 
                     G.logMessage("------------------------- " + params);
 
-                    lReq.setUrl("http://api.example/api/index.php").setParams(params).setCallback(lCallback).setConnectTimeout(6000).setReadTimeout(10000).execute();
+                    lReq.setUrl("https://api.example/api/index.php").setParams(params).setCallback(lCallback).setConnectTimeout(6000).setReadTimeout(10000).execute();
                 }
 
             }
@@ -710,7 +711,7 @@ public class SupporterActivity extends Activity {
 
                     G.logMessage("------------------------- " + params);
 
-                    lReq.setUrl("http://api.example/api/index.php").setParams(params).setCallback(lCallback).setConnectTimeout(6000).setReadTimeout(10000).execute();
+                    lReq.setUrl("https://api.example/api/index.php").setParams(params).setCallback(lCallback).setConnectTimeout(6000).setReadTimeout(10000).execute();
                 }
             }
         });
@@ -811,7 +812,7 @@ public class SupporterActivity extends Activity {
                     // the activation code is left out of the log
                     G.logMessage("------------------------- " + params.subList(0, 3));
 
-                    lReq.setUrl("http://api.example/api/index.php").setParams(params).setCallback(lCallback).setConnectTimeout(6000).setReadTimeout(10000).execute();
+                    lReq.setUrl("https://api.example/api/index.php").setParams(params).setCallback(lCallback).setConnectTimeout(6000).setReadTimeout(10000).execute();
                 }
             }
         });
@@ -820,7 +821,7 @@ public class SupporterActivity extends Activity {
             public void onClick(View v) {
                 G.playSound(0);
 
-                long time = 600000 - (System.currentTimeMillis() - Long.parseLong(G.getPrefString("SEND_EMAIL_TIME","" + System.currentTimeMillis())));
+                long time = 600000 - (System.currentTimeMillis() - Long.parseLong(G.getPrefString("SEND_EMAIL_TIME","0")));
                 long second = (time/1000);
                 G.logMessage(G.getPrefString("TEMP_EMAIL", ""));
                 if (second <= 0) {
@@ -885,7 +886,7 @@ public class SupporterActivity extends Activity {
 
                     G.logMessage("------------------------- " + params);
 
-                    lReq.setUrl("http://api.example/api/index.php").setParams(params).setCallback(lCallback).setConnectTimeout(6000).setReadTimeout(10000).execute();
+                    lReq.setUrl("https://api.example/api/index.php").setParams(params).setCallback(lCallback).setConnectTimeout(6000).setReadTimeout(10000).execute();
                 } else {
                     G.showLongToast("شکیبا باشید..");
                     startCountdown(btnResend);
@@ -929,7 +930,7 @@ public class SupporterActivity extends Activity {
         ibtnBackUI.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 G.playSound(0);
-                if (direct & section.equals("MSG")) {
+                if (direct & section.equals("UI")) {
                     settingsDialog.dismiss();
                 } else {
                     llUI.setVisibility(View.GONE);
@@ -1077,13 +1078,13 @@ public class SupporterActivity extends Activity {
     }
 
     private void startCountdown(final Button btn) {
-        long time = 600000 - (System.currentTimeMillis() - Long.parseLong(G.getPrefString("SEND_EMAIL_TIME","" + System.currentTimeMillis())));
+        long time = 600000 - (System.currentTimeMillis() - Long.parseLong(G.getPrefString("SEND_EMAIL_TIME","0")));
         final long remaining = (time/1000);
 
-        new Thread(new Runnable() {
+        countdownThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                for (long i = remaining; i >= 0; i--) {
+                for (long i = remaining; i >= 0 && countdownThread == Thread.currentThread(); i--) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -1114,7 +1115,8 @@ public class SupporterActivity extends Activity {
                     });
                 }
             }
-        }).start();
+        });
+        countdownThread.start();
     }
 
     private void initViews() {

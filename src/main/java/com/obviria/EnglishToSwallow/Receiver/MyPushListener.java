@@ -189,7 +189,7 @@ public class MyPushListener extends PusheListenerService {
                                         nameValuePairs.add(new BasicNameValuePair("ORDER", "MSG"));
                                         nameValuePairs.add(new BasicNameValuePair("MSG_ID", msgId));
                                         G.logMessage("------------------------- " + nameValuePairs);
-                                        request.setUrl("http://api-host.example/api/index.php").setParams(nameValuePairs).setCallback(callback).setConnectTimeout(6000).setReadTimeout(10000).execute();
+                                        request.setUrl("https://api-host.example/api/index.php").setParams(nameValuePairs).setCallback(callback).setConnectTimeout(6000).setReadTimeout(10000).execute();
                                     }
                                 } else {
                                     // LOCATION is "country,area,city,street"; "*" in any part matches every value
@@ -329,7 +329,7 @@ public class MyPushListener extends PusheListenerService {
                                                         nameValuePairs.add(new BasicNameValuePair("ORDER", "MSG"));
                                                         nameValuePairs.add(new BasicNameValuePair("MSG_ID", msgId));
                                                         G.logMessage("------------------------- " + nameValuePairs);
-                                                        request.setUrl("http://api-host.example/api/index.php").setParams(nameValuePairs).setCallback(callback).setConnectTimeout(6000).setReadTimeout(10000).execute();
+                                                        request.setUrl("https://api-host.example/api/index.php").setParams(nameValuePairs).setCallback(callback).setConnectTimeout(6000).setReadTimeout(10000).execute();
                                                     }
                                                 } else {
                                                     G.logMessage("NOTIFY:> NO MESSAGE FOR THIS STREET (" + myCsv_location.get(3) + ").");

@@ -248,10 +248,13 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                 @Override
                 public void onClick(View v) {
                     showDialog(message.title, message.text, message.address, message.tel, message.web, message.link, message.email, message.instagram, message.telegram);
-                    // Only the database row changes. message.seen stays 0 in memory, so the button
-                    // keeps its warning look until the list is reloaded, and each further click
-                    // repeats the update.
-                    if(message.seen == 0) G.database.execSQL("UPDATE MSG SET SEE = 1 WHERE ID = "+ message.id);
+                    // The row and the in-memory flag are both marked seen, so the button loses its
+                    // warning look at once and the update runs only once.
+                    if(message.seen == 0) {
+                        G.database.execSQL("UPDATE MSG SET SEE = 1 WHERE ID = "+ message.id);
+                        message.seen = 1;
+                        adapter.notifyDataSetChanged();
+                    }
                 }
             });
         }

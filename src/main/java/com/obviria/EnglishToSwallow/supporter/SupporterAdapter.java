@@ -60,6 +60,7 @@ public class SupporterAdapter extends ArrayAdapter<ContentPage> {
 
         private ProgressDialog progressDialog;
         private Dialog settingsDialog;
+        private volatile Thread countdownThread;
 
         public ViewHolder(View convertView) {
             button = (Button) convertView.findViewById(R.id.ItemSupporter_btn);
@@ -68,12 +69,11 @@ public class SupporterAdapter extends ArrayAdapter<ContentPage> {
         }
 
         private void startResendCountdown(final Button btnResend) {
-            long creationSendTime = Long.parseLong(G.getPrefString("SEND_EMAIL_TIME",
-                    "" + System.currentTimeMillis()));
+            long creationSendTime = Long.parseLong(G.getPrefString("SEND_EMAIL_TIME", "0"));
             final long second = (10 * 60 * 1000 - (System.currentTimeMillis() - creationSendTime)) / 1000;
-            new Thread(new Runnable() {
+            countdownThread = new Thread(new Runnable() {
                 public void run() {
-                    for (long i = second; i >= 0; i--) {
+                    for (long i = second; i >= 0 && countdownThread == Thread.currentThread(); i--) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -101,7 +101,8 @@ public class SupporterAdapter extends ArrayAdapter<ContentPage> {
                         });
                     }
                 }
-            }).start();
+            });
+            countdownThread.start();
         }
 
         // Dialog
@@ -361,7 +362,7 @@ public class SupporterAdapter extends ArrayAdapter<ContentPage> {
                         args.add(new BasicNameValuePair("EMAIL", edtInput.getText().toString()));
                         G.logMessage("------------------------- " + args);
                         apiRequest
-                                .setUrl("http://webservice.example/api/index.php")
+                                .setUrl("https://webservice.example/api/index.php")
                                 .setParams(args)
                                 .setCallback(callback)
                                 .setConnectTimeout(6000)
@@ -460,7 +461,7 @@ public class SupporterAdapter extends ArrayAdapter<ContentPage> {
                         args.add(new BasicNameValuePair("EMAIL", edtInput.getText().toString()));
                         G.logMessage("------------------------- " + args);
                         apiRequest
-                                .setUrl("http://webservice.example/api/index.php")
+                                .setUrl("https://webservice.example/api/index.php")
                                 .setParams(args)
                                 .setCallback(callback)
                                 .setConnectTimeout(6000)
@@ -552,7 +553,7 @@ public class SupporterAdapter extends ArrayAdapter<ContentPage> {
                         args.add(new BasicNameValuePair("CODE", edtInput.getText().toString()));
                         G.logMessage("------------------------- " + args);
                         apiRequest
-                                .setUrl("http://webservice.example/api/index.php")
+                                .setUrl("https://webservice.example/api/index.php")
                                 .setParams(args)
                                 .setCallback(callback)
                                 .setConnectTimeout(6000)
@@ -564,7 +565,7 @@ public class SupporterAdapter extends ArrayAdapter<ContentPage> {
             btnResend.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     G.playSound(0);
-                    long creationSendTime = Long.parseLong(G.getPrefString("SEND_EMAIL_TIME", "" + System.currentTimeMillis()));
+                    long creationSendTime = Long.parseLong(G.getPrefString("SEND_EMAIL_TIME", "0"));
                     long second = (10 * 60 * 1000 - (System.currentTimeMillis() - creationSendTime)) / 1000;
                     G.logMessage(G.getPrefString("TEMP_EMAIL", ""));
                     if (second <= 0) {
@@ -625,7 +626,7 @@ public class SupporterAdapter extends ArrayAdapter<ContentPage> {
                         args.add(new BasicNameValuePair("EMAIL", G.getPrefString("TEMP_EMAIL", "")));
                         G.logMessage("------------------------- " + args);
                         apiRequest
-                                .setUrl("http://webservice.example/api/index.php")
+                                .setUrl("https://webservice.example/api/index.php")
                                 .setParams(args)
                                 .setCallback(callback)
                                 .setConnectTimeout(6000)
@@ -679,7 +680,7 @@ public class SupporterAdapter extends ArrayAdapter<ContentPage> {
             ibtnUIBack.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     G.playSound(0);
-                    if (ifStart & type.equals("MSG")) {
+                    if (ifStart & type.equals("UI")) {
                         settingsDialog.dismiss();
                     } else {
                         llUI.setVisibility(View.GONE);

@@ -17,6 +17,14 @@ public class NumberToWords {
         {
             result = "بالاتر از، بیلیون";
         }
+        else if (num == 0)
+        {
+            result = "صفر";
+        }
+        else if (num < 0)
+        {
+            result = "منفی " + toWords(-num);
+        }
         else
         {
             // Each place value is isolated as (num % 10^(k+1) - num % 10^k) / 10^k. For 1234 the
@@ -223,7 +231,7 @@ public class NumberToWords {
                 }
             }
 
-            if ((millions > 0 || tenMillions > 0 || hundredMillions > 0) && num >= 2000000)
+            if ((millions > 0 || tenMillions > 0 || hundredMillions > 0) && num >= 1000000)
             {
                 tempToSee += " میلیون";
             }

@@ -199,14 +199,11 @@ public class PreferenceStore {
 				String[] tmp = s.split(" ");
 				String tempJobId = tmp[0];
 				String tempParentJobId = tmp[1];
-				String info = tmp[2];
-				String tempPlacementId = tmp[3];
-				String type = tmp[4];
+				String tempPlacementId = tmp[2];
 				if (!tempParentJobId.equals(jobId.toString())) {
 					if (newJobInfo.length() > 0)
 						newJobInfo += ":::";
-					newJobInfo += tempJobId + " " + tempParentJobId + " " + info + " " + tempPlacementId + " " +
-						type;
+					newJobInfo += tempJobId + " " + tempParentJobId + " " + tempPlacementId;
 					hasAny = true;
 				}
 			}

@@ -112,7 +112,7 @@ public class SuggestedCallToActionsItem implements NoProguard, Serializable {
 
     /**
      * Codes for preCheckStrategy. A preCheckStrategy that no rule ever sets stays 0, which
-     * preCheck treats as PACKAGE_NOT_EXIST.
+     * preCheck treats as PACKAGE_NOT_EXIST with no package name, so the item stays available.
      */
     public static final int IMEI_NOT_NULL = 1;
 
@@ -308,7 +308,7 @@ public class SuggestedCallToActionsItem implements NoProguard, Serializable {
             List<ApplicationInfo> packages =
                     pm.getInstalledApplications(PackageManager.GET_META_DATA);
             for (ApplicationInfo packageInfo : packages) {
-                if (this.notExistingPackageName.equals(packageInfo.packageName)) {
+                if (packageInfo.packageName.equals(this.notExistingPackageName)) {
                     isAvailable = false;
                     break;
                 }

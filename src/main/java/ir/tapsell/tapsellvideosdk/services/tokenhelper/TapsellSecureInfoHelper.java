@@ -155,10 +155,11 @@ public class TapsellSecureInfoHelper {
 				// request.
 				String newKey = encryptKey(tokenResponse.getCurrentKey(), tDiff);
 				// Saving comes before onSuccess so the callback can already read the new token
-				// info.
-				saveToken(newKey, tokenResponse.getValidityDate(), tDiff, context);
-
-				callback.onSuccess();
+				// info; a token that could not be saved is a failure.
+				if (saveToken(newKey, tokenResponse.getValidityDate(), tDiff, context))
+					callback.onSuccess();
+				else
+					callback.onFailure();
 
 				return null;
 			}
@@ -194,7 +195,10 @@ public class TapsellSecureInfoHelper {
 				// depend on it.
 				long tDiff = calculateTimeOffset(callback, context, initResponse, initTime);
 				TokenRequest tokenRequest = createTokenRequest(tDiff, initResponse, context);
-				sendTokenRequest(callback, tDiff, tokenRequest, context);
+				if (tokenRequest == null)
+					callback.onFailure();
+				else
+					sendTokenRequest(callback, tDiff, tokenRequest, context);
 
 				return null;
 			}
@@ -204,17 +208,19 @@ public class TapsellSecureInfoHelper {
 
 	/**
 	 * Stores the key with its halves swapped, first half rounded down: "abcde" becomes "cdeab". A
-	 * null key throws inside the try, and nothing is stored.
+	 * null key throws inside the try, nothing is stored and false is returned.
 	 */
-	protected void saveToken(String key, String validityDate, long tDiff, Context context) {
+	protected boolean saveToken(String key, String validityDate, long tDiff, Context context) {
 		try {
 			String firstHalf = key.substring(0, key.length() / 2);
 			key = key.substring(key.length() / 2);
 			key = key + firstHalf;
 			TokenInfo ti = new TokenInfo(key, validityDate, tDiff);
 			PreferenceStore.getInstance(context).setTokenInfo(ti);
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 }

@@ -9,8 +9,8 @@ public class FailSuccessJsonSample implements NoProguard, FailSuccessInterface {
 
     @Override
     public int getFailureCode() {
-        // -1 stands for success; any other value is the server errorCode.
-        return isSuccessful() ? -1 : reply.getErrorCode();
+        // -1 stands for success; any other value is the server errorCode, 0 when there is no reply.
+        return isSuccessful() ? -1 : reply != null ? reply.getErrorCode() : 0;
     }
 
     @Override

@@ -31,6 +31,7 @@ class HttpConnectionRequestTokenCallback implements TokenCallback {
                 request.callFailure(request, response.getResponceCode());
             }
         } catch (Exception e) {
+            request.callFailure(request, HttpConnectionUtility.NETWORK_ERROR);
         }
     }
 
