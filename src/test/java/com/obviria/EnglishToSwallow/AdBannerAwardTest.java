@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import com.obviria.EnglishToSwallow.Activity.ExamActivity;
 import com.obviria.EnglishToSwallow.Activity.LearnActivity;
 
@@ -35,6 +36,9 @@ public class AdBannerAwardTest {
     @Before
     public void setUp() {
         StandIns.start();
+        // Robolectric drops the animation library's pending frame between tests, so animations
+        // a previous test left running would keep this test's animations from being stepped.
+        ValueAnimator.clearAllAnimations();
         Adad.setDisabled(false);
         Cursor c = G.database.rawQuery("SELECT START_WORD, END_WORD FROM CITIES WHERE ID = 1", null);
         c.moveToFirst();

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import com.obviria.EnglishToSwallow.Activity.ExamActivity;
 import com.obviria.EnglishToSwallow.Activity.LearnActivity;
 import com.obviria.EnglishToSwallow.Activity.SelectActivity;
@@ -42,6 +43,9 @@ public class ExamActivityTest {
     @Before
     public void setUp() {
         StandIns.start();
+        // Robolectric drops the animation library's pending frame between tests, so animations
+        // a previous test left running would keep this test's animations from being stepped.
+        ValueAnimator.clearAllAnimations();
         G.setPrefString("MONEY", "1000");
     }
 

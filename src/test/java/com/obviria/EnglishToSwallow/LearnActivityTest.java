@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import com.obviria.EnglishToSwallow.Activity.LearnActivity;
 import com.obviria.EnglishToSwallow.model.LayoutRecord;
 
@@ -37,6 +38,9 @@ public class LearnActivityTest {
     @Before
     public void setUp() {
         StandIns.start();
+        // Robolectric drops the animation library's pending frame between tests, so animations
+        // a previous test left running would keep this test's animations from being stepped.
+        ValueAnimator.clearAllAnimations();
         G.loadCities(0);
         LayoutRecord stage = G.cities.get(0);
         G.loadWordRange(stage.startWord, stage.endWord);

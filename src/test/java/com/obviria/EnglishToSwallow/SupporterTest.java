@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import com.obviria.EnglishToSwallow.Activity.MainActivity;
 import com.obviria.EnglishToSwallow.Activity.SupporterActivity;
 import com.obviria.EnglishToSwallow.network.ApiRequest;
@@ -45,6 +46,9 @@ public class SupporterTest {
     @Before
     public void setUp() {
         StandIns.start();
+        // Robolectric drops the animation library's pending frame between tests, so animations
+        // a previous test left running would keep this test's animations from being stepped.
+        ValueAnimator.clearAllAnimations();
         StandIns.WEB.reset();
         StandIns.WEB.addSupporter("S-1", "Sun school", "English classes", "Main street 1",
                 "sun@school.example", "021555", 5);

@@ -32,9 +32,9 @@ import com.obviria.EnglishToSwallow.model.LabelSet;
 import com.obviria.EnglishToSwallow.model.LayoutRecord;
 import com.obviria.EnglishToSwallow.model.SourceTargetPair;
 import com.obviria.EnglishToSwallow.model.TextRecord;
-import com.c.a.a_2;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.nineoldandroids.animation.Animator;
 
 import ir.adad.AdListener;
 import ir.adad.Adad;
@@ -826,45 +826,45 @@ public class ExamActivity extends Activity {
         G.playSound(0);
 
         final Techniques anim = Techniques.FadeInUp;
-        YoYo.with(anim).duration(200).withListener(new a_2.a_3() {
+        YoYo.with(anim).duration(200).withListener(new Animator.AnimatorListener() {
             @Override
-            public void a(a_2 animation) {
+            public void onAnimationStart(Animator animation) {
                 trueItemLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void b(a_2 animation) {
-                YoYo.with(anim).duration(200).withListener(new a_2.a_3() {
+            public void onAnimationEnd(Animator animation) {
+                YoYo.with(anim).duration(200).withListener(new Animator.AnimatorListener() {
                     @Override
-                    public void a(a_2 animation) {
+                    public void onAnimationStart(Animator animation) {
                         falseItemLayout.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void b(a_2 animation) {
+                    public void onAnimationEnd(Animator animation) {
                         YoYo.with(anim).duration(200).playOn(helpItemLayout);
                         helpItemLayout.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void c(a_2 animation) {
+                    public void onAnimationCancel(Animator animation) {
 
                     }
 
                     @Override
-                    public void d(a_2 animation) {
+                    public void onAnimationRepeat(Animator animation) {
 
                     }
                 }).playOn(falseItemLayout);
             }
 
             @Override
-            public void c(a_2 animation) {
+            public void onAnimationCancel(Animator animation) {
 
             }
 
             @Override
-            public void d(a_2 animation) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
         }).playOn(trueItemLayout);
@@ -877,30 +877,30 @@ public class ExamActivity extends Activity {
         G.playSound(0);
 
         final Techniques anim = Techniques.FadeOutDown;
-        YoYo.with(anim).duration(200).withListener(new a_2.a_3() {
+        YoYo.with(anim).duration(200).withListener(new Animator.AnimatorListener() {
             @Override
-            public void a(a_2 animation) {
+            public void onAnimationStart(Animator animation) {
 
             }
 
             @Override
-            public void b(a_2 animation) {
-                YoYo.with(anim).duration(200).withListener(new a_2.a_3() {
+            public void onAnimationEnd(Animator animation) {
+                YoYo.with(anim).duration(200).withListener(new Animator.AnimatorListener() {
                     @Override
-                    public void a(a_2 animation) {
+                    public void onAnimationStart(Animator animation) {
 
                     }
 
                     @Override
-                    public void b(a_2 animation) {
-                        YoYo.with(anim).duration(200).withListener(new a_2.a_3() {
+                    public void onAnimationEnd(Animator animation) {
+                        YoYo.with(anim).duration(200).withListener(new Animator.AnimatorListener() {
                             @Override
-                            public void a(a_2 animation) {
+                            public void onAnimationStart(Animator animation) {
 
                             }
 
                             @Override
-                            public void b(a_2 animation) {
+                            public void onAnimationEnd(Animator animation) {
                                 helperImage.setImageResource(R.drawable.btn_help);
                                 helpVisible = false;
                                 helpItemLayout.setVisibility(View.GONE);
@@ -909,36 +909,36 @@ public class ExamActivity extends Activity {
                             }
 
                             @Override
-                            public void c(a_2 animation) {
+                            public void onAnimationCancel(Animator animation) {
 
                             }
 
                             @Override
-                            public void d(a_2 animation) {
+                            public void onAnimationRepeat(Animator animation) {
 
                             }
                         }).playOn(trueItemLayout);
                     }
 
                     @Override
-                    public void c(a_2 animation) {
+                    public void onAnimationCancel(Animator animation) {
 
                     }
 
                     @Override
-                    public void d(a_2 animation) {
+                    public void onAnimationRepeat(Animator animation) {
 
                     }
                 }).playOn(falseItemLayout);
             }
 
             @Override
-            public void c(a_2 animation) {
+            public void onAnimationCancel(Animator animation) {
 
             }
 
             @Override
-            public void d(a_2 animation) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
         }).playOn(helpItemLayout);
@@ -1061,15 +1061,15 @@ public class ExamActivity extends Activity {
             YoYo.with(Techniques.SlideOutRight).duration(400).playOn(answer2Button);
             YoYo.with(Techniques.SlideOutRight).duration(500).playOn(answer3Button);
             YoYo.with(Techniques.SlideOutRight).duration(600).playOn(answer4Button);
-            YoYo.with(Techniques.FadeOutRight).duration(700).withListener(new a_2.a_3() {
+            YoYo.with(Techniques.FadeOutRight).duration(700).withListener(new Animator.AnimatorListener() {
                 @Override
-                public void a(a_2 animation) {
+                public void onAnimationStart(Animator animation) {
 
 
                 }
 
                 @Override
-                public void b(a_2 animation) {
+                public void onAnimationEnd(Animator animation) {
                     loadQuestion(questionIndex);
 
                     YoYo.with(Techniques.SlideInLeft).duration(100).playOn(wordText);
@@ -1077,36 +1077,36 @@ public class ExamActivity extends Activity {
                     YoYo.with(Techniques.SlideInLeft).duration(400).playOn(answer2Button);
                     YoYo.with(Techniques.SlideInLeft).duration(500).playOn(answer3Button);
                     YoYo.with(Techniques.SlideInLeft).duration(600).playOn(answer4Button);
-                    YoYo.with(Techniques.FadeInLeft).duration(700).withListener(new a_2.a_3() {
+                    YoYo.with(Techniques.FadeInLeft).duration(700).withListener(new Animator.AnimatorListener() {
                         @Override
-                        public void a(a_2 animation) {
+                        public void onAnimationStart(Animator animation) {
 
                         }
 
                         @Override
-                        public void b(a_2 animation) {
+                        public void onAnimationEnd(Animator animation) {
                             busy = false;
                         }
 
                         @Override
-                        public void c(a_2 animation) {
+                        public void onAnimationCancel(Animator animation) {
 
                         }
 
                         @Override
-                        public void d(a_2 animation) {
+                        public void onAnimationRepeat(Animator animation) {
 
                         }
                     }).playOn(contentLayout);
                 }
 
                 @Override
-                public void c(a_2 animation) {
+                public void onAnimationCancel(Animator animation) {
 
                 }
 
                 @Override
-                public void d(a_2 animation) {
+                public void onAnimationRepeat(Animator animation) {
 
                 }
             }).playOn(contentLayout);
@@ -1120,24 +1120,24 @@ public class ExamActivity extends Activity {
             YoYo.with(Techniques.SlideOutLeft).duration(400).playOn(answer2Button);
             YoYo.with(Techniques.SlideOutLeft).duration(500).playOn(answer3Button);
             YoYo.with(Techniques.SlideOutLeft).duration(600).playOn(answer4Button);
-            YoYo.with(Techniques.FadeOutLeft).duration(700).withListener(new a_2.a_3() {
+            YoYo.with(Techniques.FadeOutLeft).duration(700).withListener(new Animator.AnimatorListener() {
                 @Override
-                public void a(a_2 animation) {
+                public void onAnimationStart(Animator animation) {
 
                 }
 
                 @Override
-                public void b(a_2 animation) {
+                public void onAnimationEnd(Animator animation) {
                     showResults();
                 }
 
                 @Override
-                public void c(a_2 animation) {
+                public void onAnimationCancel(Animator animation) {
 
                 }
 
                 @Override
-                public void d(a_2 animation) {
+                public void onAnimationRepeat(Animator animation) {
 
                 }
             }).playOn(contentLayout);
@@ -1149,15 +1149,15 @@ public class ExamActivity extends Activity {
             YoYo.with(Techniques.SlideOutLeft).duration(400).playOn(answer2Button);
             YoYo.with(Techniques.SlideOutLeft).duration(500).playOn(answer3Button);
             YoYo.with(Techniques.SlideOutLeft).duration(600).playOn(answer4Button);
-            YoYo.with(Techniques.FadeOutLeft).duration(700).withListener(new a_2.a_3() {
+            YoYo.with(Techniques.FadeOutLeft).duration(700).withListener(new Animator.AnimatorListener() {
                 @Override
-                public void a(a_2 animation) {
+                public void onAnimationStart(Animator animation) {
 
 
                 }
 
                 @Override
-                public void b(a_2 animation) {
+                public void onAnimationEnd(Animator animation) {
                     loadQuestion(questionIndex);
 
                     YoYo.with(Techniques.SlideInRight).duration(100).playOn(wordText);
@@ -1165,36 +1165,36 @@ public class ExamActivity extends Activity {
                     YoYo.with(Techniques.SlideInRight).duration(400).playOn(answer2Button);
                     YoYo.with(Techniques.SlideInRight).duration(500).playOn(answer3Button);
                     YoYo.with(Techniques.SlideInRight).duration(600).playOn(answer4Button);
-                    YoYo.with(Techniques.FadeInRight).duration(700).withListener(new a_2.a_3() {
+                    YoYo.with(Techniques.FadeInRight).duration(700).withListener(new Animator.AnimatorListener() {
                         @Override
-                        public void a(a_2 animation) {
+                        public void onAnimationStart(Animator animation) {
 
                         }
 
                         @Override
-                        public void b(a_2 animation) {
+                        public void onAnimationEnd(Animator animation) {
                             busy = false;
                         }
 
                         @Override
-                        public void c(a_2 animation) {
+                        public void onAnimationCancel(Animator animation) {
 
                         }
 
                         @Override
-                        public void d(a_2 animation) {
+                        public void onAnimationRepeat(Animator animation) {
 
                         }
                     }).playOn(contentLayout);
                 }
 
                 @Override
-                public void c(a_2 animation) {
+                public void onAnimationCancel(Animator animation) {
 
                 }
 
                 @Override
-                public void d(a_2 animation) {
+                public void onAnimationRepeat(Animator animation) {
 
                 }
             }).playOn(contentLayout);
@@ -1315,14 +1315,14 @@ public class ExamActivity extends Activity {
         YoYo.with(Techniques.SlideOutDown).duration(200).playOn(speechButton);
         YoYo.with(Techniques.SlideOutLeft).duration(200).playOn(walletLayout);
 
-        YoYo.with(Techniques.SlideOutLeft).duration(200).withListener(new a_2.a_3() {
+        YoYo.with(Techniques.SlideOutLeft).duration(200).withListener(new Animator.AnimatorListener() {
             @Override
-            public void a(a_2 animation) {
+            public void onAnimationStart(Animator animation) {
 
             }
 
             @Override
-            public void b(a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 YoYo.with(Techniques.FadeIn).duration(200).playOn(winContentLayout);
                 winContentLayout.setVisibility(View.VISIBLE);
                 int money = Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout));
@@ -1394,12 +1394,12 @@ public class ExamActivity extends Activity {
             }
 
             @Override
-            public void c(a_2 animation) {
+            public void onAnimationCancel(Animator animation) {
 
             }
 
             @Override
-            public void d(a_2 animation) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
         }).playOn(awardText);
@@ -1784,23 +1784,23 @@ public class ExamActivity extends Activity {
             @Override
             public void onClick(View view) {
                 G.playSound(0);
-                YoYo.with(Techniques.FadeOutDown).duration(500).withListener(new a_2.a_3() {
+                YoYo.with(Techniques.FadeOutDown).duration(500).withListener(new Animator.AnimatorListener() {
                     @Override
-                    public void a(a_2 animation) {
+                    public void onAnimationStart(Animator animation) {
                     }
 
                     @Override
-                    public void b(a_2 animation) {
+                    public void onAnimationEnd(Animator animation) {
                         settingsLayout.setVisibility(View.GONE);
                         settingsOpen = false;
                     }
 
                     @Override
-                    public void c(a_2 animation) {
+                    public void onAnimationCancel(Animator animation) {
                     }
 
                     @Override
-                    public void d(a_2 animation) {
+                    public void onAnimationRepeat(Animator animation) {
                     }
                 }).playOn(settingsLayout);
             }

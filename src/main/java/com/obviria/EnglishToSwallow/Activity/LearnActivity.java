@@ -24,9 +24,10 @@ import com.obviria.EnglishToSwallow.G;
 import com.obviria.EnglishToSwallow.R;
 import com.obviria.EnglishToSwallow.model.SourceTargetPair;
 import com.obviria.EnglishToSwallow.util.SwipeGestureHandler;
-import com.c.a.a_2.a_3;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.Animator.AnimatorListener;
 
 import ir.adad.AdListener;
 import ir.adad.Adad;
@@ -171,31 +172,31 @@ public class LearnActivity extends Activity {
 			break;
 		}
 		showNextWord();
-		// Fades the box out. The b callback hides it and clears the flag, so a second fade is not
+		// Fades the box out. The end callback hides it and clears the flag, so a second fade is not
 		// started for an already hidden box.
 		if (isMemorizeBoxVisible) {
 			YoYo.with(Techniques.FadeOut)
 			.duration(250)
-			.withListener(new a_3() {
+			.withListener(new AnimatorListener() {
 				
 				@Override
-				public void d(com.c.a.a_2 animator) {
+				public void onAnimationRepeat(Animator animator) {
 					
 				}
 				
 				@Override
-				public void c(com.c.a.a_2 animator) {
+				public void onAnimationCancel(Animator animator) {
 					
 				}
 				
 				@Override
-				public void b(com.c.a.a_2 animator) {
+				public void onAnimationEnd(Animator animator) {
 					isMemorizeBoxVisible = false;
 					memorizeBox.setVisibility(View.GONE);	
 				}
 				
 				@Override
-				public void a(com.c.a.a_2 animator) {
+				public void onAnimationStart(Animator animator) {
 
 					
 				}
@@ -256,20 +257,20 @@ public class LearnActivity extends Activity {
 		YoYo.with(Techniques.SlideOutLeft).duration(500).playOn(meaningView);
 		YoYo.with(Techniques.FadeOutLeft)
 				.duration(1000)
-				.withListener(new a_3() {
+				.withListener(new AnimatorListener() {
 
 					@Override
-					public void d(com.c.a.a_2 animator) {
+					public void onAnimationRepeat(Animator animator) {
 
 					}
 
 					@Override
-					public void c(com.c.a.a_2 animator) {
+					public void onAnimationCancel(Animator animator) {
 
 					}
 
 					@Override
-					public void b(com.c.a.a_2 animator) {
+					public void onAnimationEnd(Animator animator) {
 						// Visibility is set before advanceWord so the first word is drawn as it
 						// slides in.
 						wordView.setVisibility(View.VISIBLE);
@@ -282,25 +283,25 @@ public class LearnActivity extends Activity {
 
 						YoYo.with(Techniques.FadeInRight)
 								.duration(1000)
-								.withListener(new a_3() {
+								.withListener(new AnimatorListener() {
 
 									@Override
-									public void d(com.c.a.a_2 animator) {
+									public void onAnimationRepeat(Animator animator) {
 
 									}
 
 									@Override
-									public void c(com.c.a.a_2 animator) {
+									public void onAnimationCancel(Animator animator) {
 
 									}
 
 									@Override
-									public void b(com.c.a.a_2 animator) {
+									public void onAnimationEnd(Animator animator) {
 										isAnimating = false;
 									}
 
 									@Override
-									public void a(com.c.a.a_2 animator) {
+									public void onAnimationStart(Animator animator) {
 
 									}
 								}).playOn(contentLayout);
@@ -311,7 +312,7 @@ public class LearnActivity extends Activity {
 					}
 
 					@Override
-					public void a(com.c.a.a_2 animator) {
+					public void onAnimationStart(Animator animator) {
 					}
 				}).playOn(contentLayout);
 	}
@@ -518,25 +519,25 @@ public class LearnActivity extends Activity {
 			public void onClick(View v) {
 				G.playSound(0);
 				YoYo.with(Techniques.FadeOutDown).duration(500)
-						.withListener(new a_3() {
+						.withListener(new AnimatorListener() {
 
 							@Override
-							public void d(com.c.a.a_2 animator) {
+							public void onAnimationRepeat(Animator animator) {
 
 							}
 
 							@Override
-							public void c(com.c.a.a_2 animator) {
+							public void onAnimationCancel(Animator animator) {
 
 							}
 
 							@Override
-							public void b(com.c.a.a_2 animator) {
+							public void onAnimationEnd(Animator animator) {
 								settingBox.setVisibility(View.GONE);
 							}
 
 							@Override
-							public void a(com.c.a.a_2 animator) {
+							public void onAnimationStart(Animator animator) {
 							}
 						}).playOn(settingBox);
 			}
@@ -788,7 +789,7 @@ public class LearnActivity extends Activity {
 
 	/**
 	 * The card leaves in duration and the meaning in duration / 2; 500 gives 250 ms. The word
-	 * index changes only inside the fade-out's b callback, so the text swaps while off screen. An
+	 * index changes only inside the fade-out's end callback, so the text swaps while off screen. An
 	 * unknown direction does nothing and leaves isAnimating as it was.
 	 */
 	private void animateSlide(final View v, final int duration,
@@ -805,20 +806,20 @@ public class LearnActivity extends Activity {
 
 			YoYo.with(Techniques.FadeOutLeft)
 					.duration(duration)
-					.withListener(new a_3() {
+					.withListener(new AnimatorListener() {
 
 						@Override
-						public void d(com.c.a.a_2 animator) {
+						public void onAnimationRepeat(Animator animator) {
 
 						}
 
 						@Override
-						public void c(com.c.a.a_2 animator) {
+						public void onAnimationCancel(Animator animator) {
 
 						}
 
 						@Override
-						public void b(com.c.a.a_2 animator) {
+						public void onAnimationEnd(Animator animator) {
 							advanceWord();
 							YoYo.with(Techniques.SlideInRight)
 									.duration(duration / 2).playOn(wordView);
@@ -827,25 +828,25 @@ public class LearnActivity extends Activity {
 
 							YoYo.with(Techniques.FadeInRight)
 									.duration(duration)
-									.withListener(new a_3() {
+									.withListener(new AnimatorListener() {
 
 										@Override
-										public void d(com.c.a.a_2 animator) {
+										public void onAnimationRepeat(Animator animator) {
 
 										}
 
 										@Override
-										public void c(com.c.a.a_2 animator) {
+										public void onAnimationCancel(Animator animator) {
 
 										}
 
 										@Override
-										public void b(com.c.a.a_2 animator) {
+										public void onAnimationEnd(Animator animator) {
 											isAnimating = false;
 										}
 
 										@Override
-										public void a(com.c.a.a_2 animator) {
+										public void onAnimationStart(Animator animator) {
 
 										}
 									}).playOn(v);
@@ -853,7 +854,7 @@ public class LearnActivity extends Activity {
 						}
 
 						@Override
-						public void a(com.c.a.a_2 animator) {
+						public void onAnimationStart(Animator animator) {
 						}
 					}).playOn(v);
 			break;
@@ -868,20 +869,20 @@ public class LearnActivity extends Activity {
 
 			YoYo.with(Techniques.FadeOutRight)
 					.duration(duration)
-					.withListener(new a_3() {
+					.withListener(new AnimatorListener() {
 
 						@Override
-						public void d(com.c.a.a_2 animator) {
+						public void onAnimationRepeat(Animator animator) {
 
 						}
 
 						@Override
-						public void c(com.c.a.a_2 animator) {
+						public void onAnimationCancel(Animator animator) {
 
 						}
 
 						@Override
-						public void b(com.c.a.a_2 animator) {
+						public void onAnimationEnd(Animator animator) {
 							retreatWord();
 							YoYo.with(Techniques.FadeInLeft)
 									.duration(duration / 2).playOn(wordView);
@@ -890,32 +891,32 @@ public class LearnActivity extends Activity {
 
 							YoYo.with(Techniques.FadeInLeft)
 									.duration(duration)
-									.withListener(new a_3() {
+									.withListener(new AnimatorListener() {
 
 										@Override
-										public void d(com.c.a.a_2 animator) {
+										public void onAnimationRepeat(Animator animator) {
 
 										}
 
 										@Override
-										public void c(com.c.a.a_2 animator) {
+										public void onAnimationCancel(Animator animator) {
 
 										}
 
 										@Override
-										public void b(com.c.a.a_2 animator) {
+										public void onAnimationEnd(Animator animator) {
 											isAnimating = false;
 										}
 
 										@Override
-										public void a(com.c.a.a_2 animator) {
+										public void onAnimationStart(Animator animator) {
 
 										}
 									}).playOn(v);
 						}
 
 						@Override
-						public void a(com.c.a.a_2 animator) {
+						public void onAnimationStart(Animator animator) {
 
 						}
 					}).playOn(v);
@@ -985,27 +986,27 @@ public class LearnActivity extends Activity {
 			if (isMemorizeBoxVisible) {
 				YoYo.with(Techniques.FadeOut)
 				.duration(250)
-				.withListener(new a_3() {
+				.withListener(new AnimatorListener() {
 					
 					@Override
-					public void d(com.c.a.a_2 animator) {
+					public void onAnimationRepeat(Animator animator) {
 						
 					}
 					
 					@Override
-					public void c(com.c.a.a_2 animator) {
+					public void onAnimationCancel(Animator animator) {
 						
 						
 					}
 					
 					@Override
-					public void b(com.c.a.a_2 animator) {
+					public void onAnimationEnd(Animator animator) {
 						isMemorizeBoxVisible = false;
 						memorizeBox.setVisibility(View.GONE);	
 					}
 					
 					@Override
-					public void a(com.c.a.a_2 animator) {
+					public void onAnimationStart(Animator animator) {
 
 						
 					}
@@ -1026,27 +1027,27 @@ public class LearnActivity extends Activity {
 				if (isMemorizeBoxVisible) {
 					YoYo.with(Techniques.FadeOut)
 					.duration(300)
-					.withListener(new a_3() {
+					.withListener(new AnimatorListener() {
 						
 						@Override
-						public void d(com.c.a.a_2 animator) {
+						public void onAnimationRepeat(Animator animator) {
 							
 						}
 						
 						@Override
-						public void c(com.c.a.a_2 animator) {
+						public void onAnimationCancel(Animator animator) {
 							
 							
 						}
 						
 						@Override
-						public void b(com.c.a.a_2 animator) {
+						public void onAnimationEnd(Animator animator) {
 							isMemorizeBoxVisible = false;
 							memorizeBox.setVisibility(View.GONE);	
 						}
 						
 						@Override
-						public void a(com.c.a.a_2 animator) {
+						public void onAnimationStart(Animator animator) {
 
 							
 						}

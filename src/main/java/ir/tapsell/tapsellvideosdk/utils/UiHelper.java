@@ -4,8 +4,10 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import ir.tapsell.tapsellvideosdk.NoProguard;
 
@@ -14,14 +16,14 @@ public class UiHelper implements NoProguard {
 	private static UiHelper _instance;
 
 	public UiHelper(Context context) {
-		com.d.a.b.c_2 options = getDefaultDisplayOptions().a();
-		e_2 config = new e_2.a_2(context).a(options).a();
-		d_2.a().a(config);
+		DisplayImageOptions options = getDefaultDisplayOptions().build();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).defaultDisplayImageOptions(options).build();
+		ImageLoader.getInstance().init(config);
 	}
 
-	public static com.d.a.b.c_2.a_2 getDefaultDisplayOptions() {
-		return new com.d.a.b.c_2.a_2().a(true).b(true)
-			.a(new com.d.a.b.c.b_2(300, true, false, false));
+	public static DisplayImageOptions.Builder getDefaultDisplayOptions() {
+		return new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+			.displayer(new FadeInBitmapDisplayer(300, true, false, false));
 	}
 
 	/**
@@ -36,9 +38,9 @@ public class UiHelper implements NoProguard {
 	public void showLogoWithSpecificDefault(String logoUrl, ImageView imageView, Drawable defaultParam) {
 		// A fresh builder from getDefaultDisplayOptions is used, so the shared defaults stay
 		// unchanged. The same drawable goes to all three setters.
-		com.d.a.b.c_2 options = getDefaultDisplayOptions().b(defaultParam).c(defaultParam).a(defaultParam).a();
+		DisplayImageOptions options = getDefaultDisplayOptions().showImageOnLoading(defaultParam).showImageForEmptyUri(defaultParam).showImageOnFail(defaultParam).build();
 		// With a null view, no request is made.
 		if (imageView != null)
-			d_2.a().a(logoUrl, imageView, options);
+			ImageLoader.getInstance().displayImage(logoUrl, imageView, options);
 	}
 }
