@@ -16,6 +16,7 @@ import ir.tapsell.tapsellvideosdk.services.ServiceConstants;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,11 +94,11 @@ public class AdServerStandIn implements HttpHandler {
             }
         }
         if (answer == null) {
-            exchange.sendResponseHeaders(!signed && path.startsWith(API + "suggestions") ? 401 : 400, -1);
+            exchange.sendResponseHeaders(!signed && path.startsWith(API + "suggestions") ? HttpURLConnection.HTTP_UNAUTHORIZED : HttpURLConnection.HTTP_BAD_REQUEST, -1);
             exchange.close();
         } else {
             byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.length);
             OutputStream out = exchange.getResponseBody();
             out.write(bytes);
             out.close();

@@ -57,7 +57,7 @@ public class DeveloperInterface implements NoProguard {
 			public void onResult(boolean isSuccess, Integer failureCode, SuggestedCallToActionsItem suggestion,
 					Integer userTapCoinAmount, Integer awardedCoin) {
 				if (suggestion == null || !suggestion.isVideo()) {
-					Tools.l("no video suggestion: " + failureCode);
+					Tools.log("no video suggestion: " + failureCode);
 					return;
 				}
 				Intent intent = new Intent(activity, VideoPlayerActivity.class);

@@ -33,7 +33,7 @@ class CtaAvailabilityRequest extends HttpRequestSample<Void, String> {
     }
 
     @Override
-    public String failed(int failReply, Void reply) {
+    public String failed(int failCode, Void failReply) {
         return null;
     }
 

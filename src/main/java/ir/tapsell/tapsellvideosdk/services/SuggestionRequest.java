@@ -35,10 +35,10 @@ class SuggestionRequest extends HttpRequestSample<Void, String> {
     }
 
     @Override
-    public String failed(int failReply, Void reply) {
+    public String failed(int failCode, Void failReply) {
         // The HTTP failure code travels as a string so postPorcess can turn it back into an int
         // with Integer.parseInt.
-        return failReply + "";
+        return failCode + "";
     }
 
     @Override

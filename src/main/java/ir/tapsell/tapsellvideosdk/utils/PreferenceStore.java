@@ -62,12 +62,12 @@ public class PreferenceStore {
 
 	public TokenInfo getTokenInfo() {
 		String key = pref.getString("newKey", null);
-		String vd = pref.getString("validityDate", null);
+		String validityDate = pref.getString("validityDate", null);
 		// With nothing stored, the result has a null key and date and a zero offset.
 		// createSecretKey checks for the null key.
 		long tDiff = pref.getLong("tDiff", 0);
 
-		return new TokenInfo(key, vd, tDiff);
+		return new TokenInfo(key, validityDate, tDiff);
 	}
 
 	public void setLastAudioVolume(int volume) {
@@ -76,8 +76,8 @@ public class PreferenceStore {
 	}
 
 	public void setCtaAvailableState (CtaState state) {
-		String state_string = GsonHelper.getCustomGson().toJson(state);
-		editor.putString("cta-available-state", state_string);
+		String stateJson = GsonHelper.getCustomGson().toJson(state);
+		editor.putString("cta-available-state", stateJson);
 		editor.commit();
 	}
 
@@ -93,21 +93,21 @@ public class PreferenceStore {
 		editor.commit();
 	}
 
-	public void setTokenInfo(TokenInfo ti) {
-		editor.putLong("tDiff", ti.getTimeDiff());
-		editor.putString("validityDate", ti.getValidityDate());
-		editor.putString("newKey", ti.getKey());
+	public void setTokenInfo(TokenInfo tokenInfo) {
+		editor.putLong("tDiff", tokenInfo.getTimeDiff());
+		editor.putString("validityDate", tokenInfo.getValidityDate());
+		editor.putString("newKey", tokenInfo.getKey());
 		editor.commit();
 	}
 
 
-	public void setDirect(Boolean b) {
-		editor.putBoolean("isDirect", b);
+	public void setDirect(Boolean direct) {
+		editor.putBoolean("isDirect", direct);
 		editor.commit();
 	}
 
-	public void setLastReportDate(Long d) {
-		editor.putLong("last-report-date", d);
+	public void setLastReportDate(Long lastReportDate) {
+		editor.putLong("last-report-date", lastReportDate);
 		editor.commit();
 	}
 
@@ -141,32 +141,32 @@ public class PreferenceStore {
 	 * iteration does not keep the order.
 	 */
 	public void addCheckPack(String name, String pack) {
-		String x = pref.getString("checkpack", "");
-		String[] y = x.split(" ");
+		String checkPacks = pref.getString("checkpack", "");
+		String[] tokens = checkPacks.split(" ");
 		Map<String, String> map = new HashMap<String, String>();
 		// An empty stored value splits into one empty element, which this check skips.
-		if (y.length >= 2) {
-			for (int i = 0; i < y.length; i += 2)
-				map.put(y[i + 1], y[i]);
+		if (tokens.length >= 2) {
+			for (int i = 0; i < tokens.length; i += 2)
+				map.put(tokens[i + 1], tokens[i]);
 		}
-		x = "";
+		checkPacks = "";
 		for (Map.Entry<String, String> entry : map.entrySet()) {
-			if (!x.equals("")) {
-				x += " ";
+			if (!checkPacks.equals("")) {
+				checkPacks += " ";
 			}
-			x += entry.getValue();
-			x += " ";
-			x += entry.getKey();
+			checkPacks += entry.getValue();
+			checkPacks += " ";
+			checkPacks += entry.getKey();
 		}
 		if (!map.containsKey(pack)) {
-			if (!x.equals("")) {
-				x += " ";
+			if (!checkPacks.equals("")) {
+				checkPacks += " ";
 			}
-			x += name;
-			x += " ";
-			x += pack;
+			checkPacks += name;
+			checkPacks += " ";
+			checkPacks += pack;
 		}
-		editor.putString("checkpack", x);
+		editor.putString("checkpack", checkPacks);
 		editor.commit();
 	}
 
@@ -195,15 +195,15 @@ public class PreferenceStore {
 			String newJobInfo = "";
 			String[] jobsInfo = jobInfo.split(":::");
 			boolean hasAny = false;
-			for (String s : jobsInfo) {
-				String[] tmp = s.split(" ");
-				String tempJobId = tmp[0];
-				String tempParentJobId = tmp[1];
-				String tempPlacementId = tmp[2];
-				if (!tempParentJobId.equals(jobId.toString())) {
+			for (String entry : jobsInfo) {
+				String[] fields = entry.split(" ");
+				String entryPrevJobId = fields[0];
+				String entryJobId = fields[1];
+				String entryPlacementId = fields[2];
+				if (!entryJobId.equals(jobId.toString())) {
 					if (newJobInfo.length() > 0)
 						newJobInfo += ":::";
-					newJobInfo += tempJobId + " " + tempParentJobId + " " + tempPlacementId;
+					newJobInfo += entryPrevJobId + " " + entryJobId + " " + entryPlacementId;
 					hasAny = true;
 				}
 			}
@@ -216,29 +216,29 @@ public class PreferenceStore {
 	}
 
 	public String getImei() {
-		String x = pref.getString("imei", "");
+		String imei = pref.getString("imei", "");
 		// An empty value counts as absent. The id is generated once and reused afterwards.
-		if (x.equals("")) {
-			x = generateRandomId();
-			editor.putString("imei", x);
+		if (imei.equals("")) {
+			imei = generateRandomId();
+			editor.putString("imei", imei);
 			editor.commit();
 		}
-		return x;
+		return imei;
 	}
 
 	/**
 	 * Takes ids in "[a, b]" text form. Brackets are stripped, and the text is split on commas with
 	 * any surrounding spaces.
 	 */
-	public void removeFromLists(String alwayZ) {
-		Set<String> alwaysOkSet = new HashSet<String>();
-		String ids1 = alwayZ;
-		ids1 = ids1.replace("[", "");
-		ids1 = ids1.replace("]", "");
-		List<String> alwaysOkList = Arrays.asList(ids1.split("\\s*,\\s*"));
+	public void removeFromLists(String idsText) {
+		Set<String> idsToRemove = new HashSet<String>();
+		String ids = idsText;
+		ids = ids.replace("[", "");
+		ids = ids.replace("]", "");
+		List<String> idList = Arrays.asList(ids.split("\\s*,\\s*"));
 
-		for (String x : alwaysOkList) {
-			alwaysOkSet.add(x);
+		for (String x : idList) {
+			idsToRemove.add(x);
 		}
 		Map<String, String> checkPackMap = getCheckPackMap();
 		Map<String, String> durationPassedMap = getDurationPassedMap();
@@ -249,7 +249,7 @@ public class PreferenceStore {
 		}
 		// Each id is removed only from the first list it is found in: checkpack names, then
 		// durationpassed ids, then always-ok ids.
-		for (String x : alwaysOkSet) {
+		for (String x : idsToRemove) {
 			if (checkPackMap.containsKey(x)) {
 				checkPackMap.remove(x);
 				continue;
@@ -262,29 +262,29 @@ public class PreferenceStore {
 		}
 		// All three lists are rewritten even when nothing matched, which drops duplicates and the
 		// stored order.
-		String dPass = "";
+		String durationPassed = "";
 		for (Map.Entry<String, String> e : durationPassedMap.entrySet()) {
-			if (!dPass.equals(""))
-				dPass += " ";
-			dPass += e.getKey() + " " + e.getValue();
+			if (!durationPassed.equals(""))
+				durationPassed += " ";
+			durationPassed += e.getKey() + " " + e.getValue();
 		}
-		editor.putString("durationpassed", dPass);
+		editor.putString("durationpassed", durationPassed);
 		editor.commit();
-		String pPack = "";
+		String checkPacks = "";
 		for (Map.Entry<String, String> e : checkPackMap.entrySet()) {
-			if (!pPack.equals(""))
-				pPack += " ";
-			pPack += e.getKey() + " " + e.getValue();
+			if (!checkPacks.equals(""))
+				checkPacks += " ";
+			checkPacks += e.getKey() + " " + e.getValue();
 		}
-		editor.putString("checkpack", pPack);
+		editor.putString("checkpack", checkPacks);
 		editor.commit();
-		String aOK = "";
+		String alwaysOkIds = "";
 		for (String x : alwaysOkAppSet) {
-			if (!aOK.equals(""))
-				aOK += " ";
-			aOK += x;
+			if (!alwaysOkIds.equals(""))
+				alwaysOkIds += " ";
+			alwaysOkIds += x;
 		}
-		editor.putString("alwaysokids", aOK);
+		editor.putString("alwaysokids", alwaysOkIds);
 		editor.commit();
 
 	}
@@ -295,15 +295,15 @@ public class PreferenceStore {
 	}
 
 	public List<String> getAlwaysOkApps() {
-		List<String> parent_ids = new ArrayList<String>();
-		String[] parent_id_array = pref.getString("alwaysokids", "").split(" ");
+		List<String> alwaysOkIds = new ArrayList<String>();
+		String[] storedIds = pref.getString("alwaysokids", "").split(" ");
 		// A stored string under two characters counts as empty, so a lone one-character id is
 		// never returned.
 		if (pref.getString("alwaysokids", "").length() < 2)
 			return new ArrayList<String>();
-		for (String temp : parent_id_array)
-			parent_ids.add(temp);
-		return parent_ids;
+		for (String id : storedIds)
+			alwaysOkIds.add(id);
+		return alwaysOkIds;
 	}
 
 	public void setDeveloperKey(String developerKey) {
@@ -317,21 +317,21 @@ public class PreferenceStore {
 
 	public Map<String, String> getCheckPackMap() {
 		Map<String, String> map = new HashMap<String, String>();
-		String x = pref.getString("checkpack", "");
-		String[] y = x.split(" ");
+		String stored = pref.getString("checkpack", "");
+		String[] tokens = stored.split(" ");
 		// Pairs are read as name then package, and a trailing odd element is ignored.
-		for (int i = 0; i < y.length / 2; i++) {
-			map.put(y[i * 2], y[i * 2 + 1]);
+		for (int i = 0; i < tokens.length / 2; i++) {
+			map.put(tokens[i * 2], tokens[i * 2 + 1]);
 		}
 		return map;
 	}
 
 	public Map<String, String> getDurationPassedMap() {
 		Map<String, String> map = new HashMap<String, String>();
-		String x = pref.getString("durationpassed", "");
-		String[] y = x.split(" ");
-		for (int i = 0; i < y.length / 2; i++) {
-			map.put(y[i * 2], y[i * 2 + 1]);
+		String stored = pref.getString("durationpassed", "");
+		String[] tokens = stored.split(" ");
+		for (int i = 0; i < tokens.length / 2; i++) {
+			map.put(tokens[i * 2], tokens[i * 2 + 1]);
 		}
 		return map;
 	}
@@ -342,7 +342,7 @@ public class PreferenceStore {
 	 */
 	public Map<String, Object> getDoneSuggestions() {
 		Map<String, Object> res = new HashMap<String, Object>();
-		Map<String, String> check = getCheckPackMap();
+		Map<String, String> checkPackMap = getCheckPackMap();
 		Map<String, String> durationPassed = getDurationPassedMap();
 		List<String> done = new ArrayList<String>();
 		done.addAll(getAlwaysOkApps());
@@ -351,7 +351,7 @@ public class PreferenceStore {
 		for (PackageInfo p : installedApps)
 			installedAppsNames.add(p.packageName);
 
-		for (Map.Entry<String, String> ent : check.entrySet()) {
+		for (Map.Entry<String, String> ent : checkPackMap.entrySet()) {
 			if (installedAppsNames.contains(ent.getValue()))
 				done.add(ent.getKey());
 		}
@@ -430,10 +430,10 @@ public class PreferenceStore {
 	}
 
 	public CtaState getCtaAvailableState () {
-		String state_string = pref.getString("cta-available-state", null);
+		String stateJson = pref.getString("cta-available-state", null);
 		CtaState res = null;
-		if (state_string != null) {
-			res = GsonHelper.getCustomGson().fromJson(state_string, CtaState.class);
+		if (stateJson != null) {
+			res = GsonHelper.getCustomGson().fromJson(stateJson, CtaState.class);
 		}
 		return res;
 	}

@@ -3,7 +3,7 @@ package ir.tapsell.tapsellvideosdk.utils;
 import android.util.Log;
 
 public class Tools {
-	public static void l(String message) {
+	public static void log(String message) {
 		Log.d("Tapsell", "" + message);
 	}
 }

@@ -35,10 +35,10 @@ public class UiHelper implements NoProguard {
 		return _instance;
 	}
 
-	public void showLogoWithSpecificDefault(String logoUrl, ImageView imageView, Drawable defaultParam) {
+	public void showLogoWithSpecificDefault(String logoUrl, ImageView imageView, Drawable defaultImage) {
 		// A fresh builder from getDefaultDisplayOptions is used, so the shared defaults stay
 		// unchanged. The same drawable goes to all three setters.
-		DisplayImageOptions options = getDefaultDisplayOptions().showImageOnLoading(defaultParam).showImageForEmptyUri(defaultParam).showImageOnFail(defaultParam).build();
+		DisplayImageOptions options = getDefaultDisplayOptions().showImageOnLoading(defaultImage).showImageForEmptyUri(defaultImage).showImageOnFail(defaultImage).build();
 		// With a null view, no request is made.
 		if (imageView != null)
 			ImageLoader.getInstance().displayImage(logoUrl, imageView, options);

@@ -106,7 +106,7 @@ public class SuggestedCallToActionsItem implements NoProguard, Serializable {
     String parallelJobChecker;
 
     @SerializedName("startType")
-    Integer startType = 1;
+    Integer startType = START_ACTIVITY;
 
     private String todoCommand;
 
@@ -148,7 +148,7 @@ public class SuggestedCallToActionsItem implements NoProguard, Serializable {
     private boolean isInteger(String s) {
         boolean isValidInteger = false;
         try {
-            long i = Long.parseLong(s);
+            Long.parseLong(s);
 
             isValidInteger = true;
         } catch (NumberFormatException ex) {
@@ -307,8 +307,8 @@ public class SuggestedCallToActionsItem implements NoProguard, Serializable {
             final PackageManager pm = context.getPackageManager();
             List<ApplicationInfo> packages =
                     pm.getInstalledApplications(PackageManager.GET_META_DATA);
-            for (ApplicationInfo packageInfo : packages) {
-                if (packageInfo.packageName.equals(this.notExistingPackageName)) {
+            for (ApplicationInfo application : packages) {
+                if (application.packageName.equals(this.notExistingPackageName)) {
                     isAvailable = false;
                     break;
                 }
@@ -320,15 +320,15 @@ public class SuggestedCallToActionsItem implements NoProguard, Serializable {
                     pm.getInstalledApplications(PackageManager.GET_META_DATA);
             // Stays false unless the package is installed and meets the minimum version.
             isAvailable = false;
-            for (ApplicationInfo packageInfo : packages) {
-                if (this.existingPackageName.equals(packageInfo.packageName)) {
+            for (ApplicationInfo application : packages) {
+                if (this.existingPackageName.equals(application.packageName)) {
                     try {
                         // -1 means no minimum version. For example, the rule "PackageExist com.app
                         // 120" rejects an installed versionCode of 119.
                         if (existingPackageVersion != -1) {
-                            PackageInfo packageInfo2 = pm.getPackageInfo(existingPackageName, 0);
+                            PackageInfo packageInfo = pm.getPackageInfo(existingPackageName, 0);
 
-                            if (packageInfo2.versionCode < existingPackageVersion)
+                            if (packageInfo.versionCode < existingPackageVersion)
                                 continue;
                         }
 
@@ -391,7 +391,7 @@ public class SuggestedCallToActionsItem implements NoProguard, Serializable {
                     if (actionOnClickType.equals(Intent.ACTION_VIEW))
                         Helper.startAnAction(context, SuggestedCallToActionsItem.this).startAction();
                 } catch (Exception e) {
-                    Tools.l(e.getMessage());
+                    Tools.log(e.getMessage());
                 }
             }
 
@@ -510,14 +510,14 @@ public class SuggestedCallToActionsItem implements NoProguard, Serializable {
             }
         } else if (suggestionValidationRule.contains("PackageExist")) {
             this.preCheckStrategy = SuggestedCallToActionsItem.PACKAGE_EXIST;
-            String[] temp = suggestionValidationRule.split(" ");
-            this.existingPackageName = temp[1];
+            String[] ruleParts = suggestionValidationRule.split(" ");
+            this.existingPackageName = ruleParts[1];
 
             // For example, "PackageExist com.app 57" gives version 57, while "PackageExist
             // com.app" or a non-numeric third token gives -1.
-            if (temp.length > 2)
+            if (ruleParts.length > 2)
                 try {
-                    this.existingPackageVersion = Integer.parseInt(temp[2]);
+                    this.existingPackageVersion = Integer.parseInt(ruleParts[2]);
                 } catch (Exception ex) {
                     this.existingPackageVersion = -1;
                     ex.printStackTrace();

@@ -63,10 +63,8 @@ public class TapsellSecureInfoHelper {
 	private String encryptKey(String key, long tDiff) {
 		ExpiringCipher expiringCipher = new ExpiringCipher(firstTokenKey, initialKey);
 		long now = new Date().getTime() + tDiff;
-		String newKey;
 		try {
-			newKey = expiringCipher.encrypt(key, now);
-			return newKey;
+			return expiringCipher.encrypt(key, now);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -82,11 +80,10 @@ public class TapsellSecureInfoHelper {
 		// 1000, reply at 1400, server date 5000 gives 5000 - 1000 - 200 = 3800 ms to add to local
 		// time.
 		long afterInitTime = new Date().getTime();
-		long tOfInit = afterInitTime - initTime;
-		long halfRoundTrip = tOfInit / 2;
-		long serverDate = initResponse.getServerDate() - initTime;
-		long tDiff = serverDate - halfRoundTrip;
-		return tDiff;
+		long roundTripTime = afterInitTime - initTime;
+		long halfRoundTrip = roundTripTime / 2;
+		long serverDateSinceInit = initResponse.getServerDate() - initTime;
+		return serverDateSinceInit - halfRoundTrip;
 	}
 
 	public String createSecretKey(final Context context) {
@@ -99,16 +96,15 @@ public class TapsellSecureInfoHelper {
 		if (tokenInfo.getKey() == null)
 			secretKey = "bad-key";
 		else {
-			String key1, key2;
-			key1 = tokenInfo.getKey();
-			int size = key1.length();
+			String storedKey, secondHalf;
+			storedKey = tokenInfo.getKey();
+			int length = storedKey.length();
 			// Rounding up for odd lengths undoes saveToken's rounded-down split. Stored "cdeab"
 			// (from "abcde") splits into "cde" + "ab" and rejoins as "abcde".
-			int size2 = size % 2 == 0 ? size / 2 : ((size + 1) / 2);
-			String firstHalf = key1.substring(0, size2);
-			int size3 = size % 2 == 0 ? size / 2 : ((size + 1) / 2);
-			key2 = key1.substring(size3);
-			tokenInfo.setKey(key2 + firstHalf);
+			int splitIndex = length % 2 == 0 ? length / 2 : ((length + 1) / 2);
+			String firstHalf = storedKey.substring(0, splitIndex);
+			secondHalf = storedKey.substring(splitIndex);
+			tokenInfo.setKey(secondHalf + firstHalf);
 			ExpiringCipher expiringCipher = new ExpiringCipher(tokenInfo.getKey(), initialKey);
 			long now = new Date().getTime() + tokenInfo.getTimeDiff();
 			try {
@@ -140,7 +136,7 @@ public class TapsellSecureInfoHelper {
 			"POST_BODY", context) {
 
 			@Override
-			public String failed(int i, Void notImportant) {
+			public String failed(int failCode, Void notImportant) {
 				callback.onFailure();
 				return null;
 			}
@@ -148,8 +144,7 @@ public class TapsellSecureInfoHelper {
 			@Override
 			public String successfull(String response, Void notImportant) {
 
-				Gson gsonRoot = new Gson();
-				TokenResponse tokenResponse = gsonRoot.fromJson(response, TokenResponse.class);
+				TokenResponse tokenResponse = new Gson().fromJson(response, TokenResponse.class);
 
 				// The captured tDiff keeps the stored key tied to the clock offset used for this
 				// request.
@@ -179,7 +174,7 @@ public class TapsellSecureInfoHelper {
 			"POST", context) {
 
 			@Override
-			public String failed(int i, Void notImportant) {
+			public String failed(int failCode, Void notImportant) {
 				callback.onFailure();
 				return null;
 			}
@@ -187,9 +182,7 @@ public class TapsellSecureInfoHelper {
 			@Override
 			public String successfull(String response, Void notImportant) {
 
-				InitiationResponse initResponse;
-				Gson g = new Gson();
-				initResponse = g.fromJson(response, InitiationResponse.class);
+				InitiationResponse initResponse = new Gson().fromJson(response, InitiationResponse.class);
 
 				// The offset must come first, since both the token request and the stored token
 				// depend on it.
@@ -215,8 +208,8 @@ public class TapsellSecureInfoHelper {
 			String firstHalf = key.substring(0, key.length() / 2);
 			key = key.substring(key.length() / 2);
 			key = key + firstHalf;
-			TokenInfo ti = new TokenInfo(key, validityDate, tDiff);
-			PreferenceStore.getInstance(context).setTokenInfo(ti);
+			TokenInfo tokenInfo = new TokenInfo(key, validityDate, tDiff);
+			PreferenceStore.getInstance(context).setTokenInfo(tokenInfo);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -8,10 +8,10 @@ public class TokenInfo {
 	private final String validityDate;
 	private final long timeDiff;
 
-	public TokenInfo(String key, String validityDate, long tDiff) {
+	public TokenInfo(String key, String validityDate, long timeDiff) {
 		this.key = key;
 		this.validityDate = validityDate;
-		this.timeDiff = tDiff;
+		this.timeDiff = timeDiff;
 	}
 
 	public String getKey() {

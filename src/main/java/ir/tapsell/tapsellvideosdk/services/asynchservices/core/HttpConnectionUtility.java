@@ -47,8 +47,7 @@ public class HttpConnectionUtility implements NoProguard {
 
     public static HttpUtilityResponse getDataFromUrlRaw(String url, String method, PostBodyWriter writer,
             Map<String, String> header) throws IOException {
-        URL object = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection) object.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         if (method.equals(REQUEST_POST_BODY)) {
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         }
@@ -115,7 +114,6 @@ public class HttpConnectionUtility implements NoProguard {
         String p = "";
         if (method.equals(REQUEST_POST_BODY)) {
             Gson customGson = GsonHelper.getCustomGson();
-            customGson.toJson(params);
             p = customGson.toJson(params);
         } else {
             if (params != null && params.size() > 0) {
