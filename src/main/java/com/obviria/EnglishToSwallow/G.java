@@ -72,7 +72,7 @@ public class G extends Application {
     public static ArrayList<Message> tips;
 
     // the starting money (default of the MONEY pref)
-    public static final String defaultTimeout = "5000";
+    public static final String defaultMoney = "5000";
     // placeholders: no working key
     public static final String encodedSeed = "AD-SDK-DEVELOPER-KEY-PLACEHOLDER";
     public static final String publicKeyPrimary = "BAZAAR-PUBLIC-KEY-PLACEHOLDER";
@@ -81,7 +81,7 @@ public class G extends Application {
 
     public static int awardMultiplier = 1;
     // from this many answered questions a wrong answer offers paid continuation
-    public static final int rewardTier1 = 3;
+    public static final int minAnsweredToContinue = 3;
     // a video or banner award doubles the rewards for 30 minutes
     private static final long AWARD_SPAN = 30 * 60 * 1000L;
 
@@ -313,7 +313,7 @@ public class G extends Application {
     }
 
     // count short pulses, when the VIBRATOR setting is on
-    public static void vibrate2(int count) {
+    public static void vibrate(int count) {
         if (!getPrefBool("VIBRATOR", true)) return;
         long[] pattern = new long[count * 2];
         for (int i = 0; i < count; i++) {

@@ -18,13 +18,13 @@ class AvailabilityResponseHandler implements CheckCtaAvailabilityResponseHandler
     }
 
     @Override
-    public void onResponse(Boolean state, Boolean isCtaUnityAvailable) {
+    public void onResponse(Boolean state, Boolean isCtaAvailable) {
 
         boolean tapsellAd = G.getPrefBool("AD_ACTIVE_TAPSELL",true);
 
         if (state) {
 
-            if(isCtaUnityAvailable==true && tapsellAd){
+            if(isCtaAvailable==true && tapsellAd){
 
                 DeveloperInterface.getInstance(
                         G.currentActivity).

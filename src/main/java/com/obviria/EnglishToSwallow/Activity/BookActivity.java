@@ -75,7 +75,7 @@ public class BookActivity extends Activity {
         initAds();
         initBilling();
 
-        moneyText.setText(Html.fromHtml("موجودی کیف پول (ریال)<br><font color='yellow'>" + G.getPrefString("MONEY", G.defaultTimeout) + "</font>"));
+        moneyText.setText(Html.fromHtml("موجودی کیف پول (ریال)<br><font color='yellow'>" + G.getPrefString("MONEY", G.defaultMoney) + "</font>"));
         learnMoneyText.setText("بهاء " + travelPrice + " ریال ");
 
         if (G.getPrefBool("UI_TRAVEL", false)) {
@@ -112,8 +112,7 @@ public class BookActivity extends Activity {
                         G.setPrefBool("UI_TRAVEL", true);
                         G.setPrefBool("GAMEPLAY_UI_TRAVEL", true);
 
-                        Intent mainActivity = new Intent(G.currentActivity, MainActivity.class);
-                        G.currentActivity.startActivity(mainActivity);
+                        G.currentActivity.startActivity(new Intent(G.currentActivity, MainActivity.class));
 
                         lockImage.setVisibility(View.GONE);
                         learnMoneyText.setVisibility(View.GONE);
@@ -134,8 +133,7 @@ public class BookActivity extends Activity {
                     G.playSound(0);
                     G.setPrefBool("GAMEPLAY_UI_TRAVEL", false);
 
-                    Intent mainActivity = new Intent(G.currentActivity, MainActivity.class);
-                    G.currentActivity.startActivity(mainActivity);
+                    G.currentActivity.startActivity(new Intent(G.currentActivity, MainActivity.class));
 
                     finish();
                 }
@@ -152,7 +150,7 @@ public class BookActivity extends Activity {
     }
 
     private boolean trySpendMoney(int price) {
-        int currentMoney = Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout));
+        int currentMoney = Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney));
         if (price <= currentMoney) {
             updateMoney(currentMoney - price);
             return true;
@@ -164,7 +162,7 @@ public class BookActivity extends Activity {
     }
 
     private void updateMoney(int money) {
-        int oldMoney = Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout));
+        int oldMoney = Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney));
         G.setPrefString("MONEY", money + "");
         if (oldMoney < money)
             animateCountUp(moneyText, money, oldMoney);
@@ -210,7 +208,7 @@ public class BookActivity extends Activity {
             backButton.setSoundEffectsEnabled(false);
 
 
-            moneyTextView.setText(G.formatNumber(Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout))) + "");
+            moneyTextView.setText(G.formatNumber(Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney))) + "");
             creditTextView.setText(G.formatNumber(Integer.parseInt(G.getPrefString("CREDIT", "0"))) + "");
 
             closeButton.setOnClickListener(new View.OnClickListener() {
@@ -320,7 +318,7 @@ public class BookActivity extends Activity {
         coinText.setText("0");
         creditText.setText("0");
 
-        updateMoney(Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout)) + amount);
+        updateMoney(Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney)) + amount);
 
         final int creditAward = (amount / 4);
         G.setPrefString("CREDIT", (Integer.parseInt(G.getPrefString("CREDIT", "0")) + creditAward) + "");
@@ -382,10 +380,10 @@ public class BookActivity extends Activity {
         helperDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         helperDialog.setContentView(R.layout.dialog_helper);
 
-        ImageButton button = (ImageButton) helperDialog.findViewById(R.id.DialogHelper_ibtnClose);
+        ImageButton closeButton = (ImageButton) helperDialog.findViewById(R.id.DialogHelper_ibtnClose);
         TextView helperText = (TextView) helperDialog.findViewById(R.id.DialogHelper_tvText);
 
-        button.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 G.playSound(0);
@@ -773,12 +771,12 @@ public class BookActivity extends Activity {
 
         DeveloperInterface.getInstance(G.currentActivity).checkCtaAvailability(G.currentActivity, DeveloperInterface.DEFAULT_MIN_AWARD, 32, new CheckCtaAvailabilityResponseHandler() {
             @Override
-            public void onResponse(Boolean haveInternetPermissions, Boolean isCtaAvailable) {
+            public void onResponse(Boolean state, Boolean isCtaAvailable) {
 
-                boolean adValue = G.getPrefBool("AD_ACTIVE_TAPSELL", true);
+                boolean tapsellActive = G.getPrefBool("AD_ACTIVE_TAPSELL", true);
 
-                if (haveInternetPermissions) {
-                    if (isCtaAvailable && adValue) {
+                if (state) {
+                    if (isCtaAvailable && tapsellActive) {
                         DeveloperInterface.getInstance(G.currentActivity).showNewVideo(G.currentActivity, 36, DeveloperInterface.DEFAULT_MIN_AWARD, 32);
                     } else {
                         G.showLongToast("فعلاً خبری نیست. بهتره روی تبلیغات کلیک کنید.");
@@ -791,9 +789,7 @@ public class BookActivity extends Activity {
     }
 
     private void initAds() {
-        boolean adValue = G.getPrefBool("AD_ADAD", true);
-
-        if (!adValue) {
+        if (!G.getPrefBool("AD_ADAD", true)) {
             Adad.setDisabled(true);
         }
 

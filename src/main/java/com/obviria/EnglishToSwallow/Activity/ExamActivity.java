@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -51,7 +52,7 @@ import org.json.JSONObject;
 public class ExamActivity extends Activity {
 
     private boolean firstLoad = true;
-    private volatile boolean speaking = true;
+    private volatile boolean spelling = true;
     private volatile Thread spellingThread;
     private ImageButton backButton;
     private ImageButton speechButton;
@@ -141,7 +142,7 @@ public class ExamActivity extends Activity {
 
     private boolean payMoney(int cost) {
         boolean payed = false;
-        int money = Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout));
+        int money = Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney));
         if (cost <= money) {
             setMoney((money - cost));
             payed = true;
@@ -153,7 +154,7 @@ public class ExamActivity extends Activity {
     }
 
     private void setMoney(int newMonmey) {
-        int money = Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout));
+        int money = Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney));
         G.setPrefString("MONEY", "" + newMonmey);
         if (money < newMonmey)
             animateCountUp(moneyText, newMonmey, money);
@@ -163,11 +164,11 @@ public class ExamActivity extends Activity {
 
     // Offers to continue the exam for a price once enough questions are answered
     private void showContinueDialog() {
-        int money = questionIndex * multiplier * 2 * 10;
+        int price = questionIndex * multiplier * 2 * 10;
 
-        if (questionIndex >= G.rewardTier1) {
+        if (questionIndex >= G.minAnsweredToContinue) {
             continueVisible = true;
-            continueMoneyText.setText(Html.fromHtml(" \u0628\u0647\u0627\u0621 <font color='#f39c12'>" + G.formatNumber(money) + "</font> \u0631\u06cc\u0627\u0644"));
+            continueMoneyText.setText(Html.fromHtml(" \u0628\u0647\u0627\u0621 <font color='#f39c12'>" + G.formatNumber(price) + "</font> \u0631\u06cc\u0627\u0644"));
             YoYo.with(Techniques.FadeIn).duration(200).playOn(continueLayout);
             continueLayout.setVisibility(View.VISIBLE);
         } else {
@@ -177,7 +178,7 @@ public class ExamActivity extends Activity {
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (payMoney(money)) {
+                if (payMoney(price)) {
                     continueVisible = false;
                     YoYo.with(Techniques.FadeOut).duration(400).playOn(continueLayout);
                     continueLayout.setVisibility(View.GONE);
@@ -245,7 +246,7 @@ public class ExamActivity extends Activity {
             moneyBox5.setSoundEffectsEnabled(false);
             moneyBox6.setSoundEffectsEnabled(false);
             backButton.setSoundEffectsEnabled(false);
-            int money = Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout));
+            int money = Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney));
             int credit = Integer.parseInt(G.getPrefString("CREDIT", "0"));
             textMoney.setText("" + G.formatNumber(money));
             textCredit.setText("" + G.formatNumber(credit));
@@ -371,10 +372,10 @@ public class ExamActivity extends Activity {
         coinText.setText("0");
         creditText.setText("0");
 
-        setMoney(Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout)) + money);
+        setMoney(Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney)) + money);
         final int credit = money / 4;
-        int levelCredit = Integer.parseInt(G.getPrefString("CREDIT", "0"));
-        G.setPrefString("CREDIT", "" + (levelCredit + credit));
+        int storedCredit = Integer.parseInt(G.getPrefString("CREDIT", "0"));
+        G.setPrefString("CREDIT", "" + (storedCredit + credit));
 
         G.handler.postDelayed(new Runnable() {
             @Override
@@ -456,11 +457,11 @@ public class ExamActivity extends Activity {
             public void onClick(View view) {
                 G.playSound(0);
                 G.loadCities(countryIndex);
-                LayoutRecord data = G.cities.get(0);
-                G.loadWordRange(data.startWord, data.endWord);
+                LayoutRecord city = G.cities.get(0);
+                G.loadWordRange(city.startWord, city.endWord);
 
                 Intent intent = new Intent(ExamActivity.this, SelectActivity.class);
-                intent.putExtra("COUNTRY", data.country);
+                intent.putExtra("COUNTRY", city.country);
                 intent.putExtra("CITY", 1);
                 startActivity(intent);
                 finish();
@@ -1027,13 +1028,13 @@ public class ExamActivity extends Activity {
             redLayout.setVisibility(View.VISIBLE);
 
             if (answer1Button.getText().toString().equals(correctAnswer))
-                answer1Button.setTextColor(0xFF00FF00);
+                answer1Button.setTextColor(Color.GREEN);
             if (answer2Button.getText().toString().equals(correctAnswer))
-                answer2Button.setTextColor(0xFF00FF00);
+                answer2Button.setTextColor(Color.GREEN);
             if (answer3Button.getText().toString().equals(correctAnswer))
-                answer3Button.setTextColor(0xFF00FF00);
+                answer3Button.setTextColor(Color.GREEN);
             if (answer4Button.getText().toString().equals(correctAnswer))
-                answer4Button.setTextColor(0xFF00FF00);
+                answer4Button.setTextColor(Color.GREEN);
 
             YoYo.with(Techniques.FadeIn).duration(100).playOn(findViewById(R.id.Exam_tvWrongAlart));
             findViewById(R.id.Exam_tvWrongAlart).setVisibility(View.VISIBLE);
@@ -1041,10 +1042,10 @@ public class ExamActivity extends Activity {
             if (!wrongWords.contains(currentWord)) {
                 wrongWords.add(currentWord);
 
-                SourceTargetPair stp = new SourceTargetPair();
-                stp.source = currentWord;
-                stp.target = correctAnswer;
-                G.wordsBuffer.add(stp);
+                SourceTargetPair pair = new SourceTargetPair();
+                pair.source = currentWord;
+                pair.target = correctAnswer;
+                G.wordsBuffer.add(pair);
             }
         }
     }
@@ -1204,9 +1205,9 @@ public class ExamActivity extends Activity {
             if (G.awardMultiplier > 1) {
                 G.setViewBackground(awardText, getResources().getDrawable(R.drawable.btn_item));
                 awardText.setPadding(20, 15, 20, 15);
-                awardText.setTextColor(0xFFFFFF00);
+                awardText.setTextColor(Color.YELLOW);
             } else
-                awardText.setTextColor(0xFFFFFFFF);
+                awardText.setTextColor(Color.WHITE);
             YoYo.with(Techniques.DropOut).duration(200).playOn(awardText);
         }
     }
@@ -1302,7 +1303,7 @@ public class ExamActivity extends Activity {
         }
 
         if (G.wordsBuffer.size() == 0) {
-            if (android.os.Build.VERSION.SDK_INT >= 11) wrongButton.setAlpha(0.5f);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) wrongButton.setAlpha(0.5f);
             wrongButton.setEnabled(false);
         }
 
@@ -1325,7 +1326,7 @@ public class ExamActivity extends Activity {
             public void onAnimationEnd(Animator animation) {
                 YoYo.with(Techniques.FadeIn).duration(200).playOn(winContentLayout);
                 winContentLayout.setVisibility(View.VISIBLE);
-                int money = Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout));
+                int money = Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney));
                 int newMoney = money + reward;
                 G.setPrefString("MONEY", "" + newMoney);
 
@@ -1438,12 +1439,12 @@ public class ExamActivity extends Activity {
                     if (countryId <= G.countries.size()) {
                         if (cityId < G.cities.size()) {
                             int nextCityId = cityId + 1;
-                            LayoutRecord data = G.cities.get(cityId);
-                            G.loadWordRange(data.startWord, data.endWord);
+                            LayoutRecord city = G.cities.get(cityId);
+                            G.loadWordRange(city.startWord, city.endWord);
 
                             Intent intent = new Intent(ExamActivity.this, SelectActivity.class);
                             intent.putExtra("ID", stageId);
-                            intent.putExtra("COUNTRY", data.country);
+                            intent.putExtra("COUNTRY", city.country);
                             intent.putExtra("CITY", nextCityId);
                             startActivity(intent);
                             finish();
@@ -1463,13 +1464,13 @@ public class ExamActivity extends Activity {
                 } else {
                     if (stageId < G.cities.size()) {
                         int nextStageId = stageId + 1;
-                        LayoutRecord data = G.cities.get(stageId);
-                        G.loadWordRange(data.startWord, data.endWord);
+                        LayoutRecord city = G.cities.get(stageId);
+                        G.loadWordRange(city.startWord, city.endWord);
 
                         Intent intent = new Intent(ExamActivity.this, SelectActivity.class);
                         intent.putExtra("ID", nextStageId);
-                        intent.putExtra("COUNTRY", data.country);
-                        intent.putExtra("CITY", data.city);
+                        intent.putExtra("COUNTRY", city.country);
+                        intent.putExtra("CITY", city.city);
                         startActivity(intent);
                         finish();
                     } else {
@@ -1485,10 +1486,10 @@ public class ExamActivity extends Activity {
         wrongShown = false;
         YoYo.with(Techniques.FadeOut).duration(200).playOn(redLayout);
 
-        answer1Button.setTextColor(0xFFFFFFFF);
-        answer2Button.setTextColor(0xFFFFFFFF);
-        answer3Button.setTextColor(0xFFFFFFFF);
-        answer4Button.setTextColor(0xFFFFFFFF);
+        answer1Button.setTextColor(Color.WHITE);
+        answer2Button.setTextColor(Color.WHITE);
+        answer3Button.setTextColor(Color.WHITE);
+        answer4Button.setTextColor(Color.WHITE);
 
         awardText.setBackgroundResource(0);
         awardText.setPadding(0, 0, 0, 0);
@@ -1518,14 +1519,14 @@ public class ExamActivity extends Activity {
             }, 500);
         }
 
-        int choiceIndex = choiceIndexes.get(index).intValue();
-        LabelSet data = G.questions.get(choiceIndex);
+        int choiceIndex = choiceIndexes.get(index);
+        LabelSet question = G.questions.get(choiceIndex);
 
-        currentWord = data.firstText;
-        correctAnswer = stripNumbering(data.secondText);
-        String wrong1 = stripNumbering(data.thirdText);
-        String wrong2 = stripNumbering(data.fourthText);
-        String wrong3 = stripNumbering(data.fifthText);
+        currentWord = question.firstText;
+        correctAnswer = stripNumbering(question.secondText);
+        String wrong1 = stripNumbering(question.thirdText);
+        String wrong2 = stripNumbering(question.fourthText);
+        String wrong3 = stripNumbering(question.fifthText);
 
         wordText.setText(Html.fromHtml(currentWord));
 
@@ -1560,10 +1561,10 @@ public class ExamActivity extends Activity {
             speakWord();
         }
 
-        answer1Button.setTextColor(0xFFFFFFFF);
-        answer2Button.setTextColor(0xFFFFFFFF);
-        answer3Button.setTextColor(0xFFFFFFFF);
-        answer4Button.setTextColor(0xFFFFFFFF);
+        answer1Button.setTextColor(Color.WHITE);
+        answer2Button.setTextColor(Color.WHITE);
+        answer3Button.setTextColor(Color.WHITE);
+        answer4Button.setTextColor(Color.WHITE);
 
     }
 
@@ -1587,9 +1588,9 @@ public class ExamActivity extends Activity {
     }
 
     private void speakWord() {
-        G.vibrate2(1);
+        G.vibrate(1);
         stopSpeech();
-        speaking = false;
+        spelling = false;
         G.tts.speak(wordText.getText().toString(), TextToSpeech.QUEUE_FLUSH, null);
     }
 
@@ -1598,15 +1599,15 @@ public class ExamActivity extends Activity {
     }
 
     private void spellWord() {
-        G.vibrate2(2);
-        speaking = true;
+        G.vibrate(2);
+        spelling = true;
         spellingThread = new Thread(new Runnable() {
             char[] chars = wordText.getText().toString().toCharArray();
             int i = 0;
 
             @Override
             public void run() {
-                while (speaking && spellingThread == Thread.currentThread()) {
+                while (spelling && spellingThread == Thread.currentThread()) {
                     G.tts.speak("" + chars[i], TextToSpeech.QUEUE_FLUSH, null);
                     if (i == chars.length - 1)
                         stopSpelling();
@@ -1625,15 +1626,14 @@ public class ExamActivity extends Activity {
     }
 
     private void stopSpelling() {
-        speaking = false;
+        spelling = false;
     }
 
 
     private void showRewardedVideo() {
         G.showLongToast("\u0634\u06a9\u06cc\u0628\u0627 \u0628\u0627\u0634\u06cc\u062f...");
 
-        DeveloperInterface videoAd = DeveloperInterface.getInstance(G.currentActivity);
-        videoAd.checkCtaAvailability(G.currentActivity, DeveloperInterface.DEFAULT_MIN_AWARD,
+        DeveloperInterface.getInstance(G.currentActivity).checkCtaAvailability(G.currentActivity, DeveloperInterface.DEFAULT_MIN_AWARD,
                 32, new CheckCtaAvailabilityResponseHandler() {
                     @Override
                     public void onResponse(Boolean networkConnected, Boolean ctaAvailable) {
@@ -1641,9 +1641,9 @@ public class ExamActivity extends Activity {
                         // call showNewVideo()
                         // else
                         // display alternate content to user
-                        boolean isOk = G.getPrefBool("AD_ACTIVE_TAPSELL", true);
+                        boolean tapsellActive = G.getPrefBool("AD_ACTIVE_TAPSELL", true);
                         if (networkConnected) {
-                            if(ctaAvailable && isOk){
+                            if(ctaAvailable && tapsellActive){
                                 DeveloperInterface.getInstance(G.currentActivity).showNewVideo(
                                         G.currentActivity, 36, DeveloperInterface.DEFAULT_MIN_AWARD,
                                         32);
@@ -1658,8 +1658,7 @@ public class ExamActivity extends Activity {
 
     private void initAds() {
         // Adad
-        boolean isOk = G.getPrefBool("AD_ADAD", true);
-        if (!isOk) Adad.setDisabled(true);
+        if (!G.getPrefBool("AD_ADAD", true)) Adad.setDisabled(true);
         Adad.setAdListener(new AdListener() {
             @Override
             public void onAdRequest() {
@@ -1912,8 +1911,8 @@ public class ExamActivity extends Activity {
         helpItemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int reward = 100;
-                if (payMoney(reward)) {
+                int price = 100;
+                if (payMoney(price)) {
                     G.showLongToast("\u06cc\u06a9\u06cc \u0627\u0632 \u062d\u0631\u0648\u0641 \u062c\u0648\u0627\u0628 <font color='yellow'>\" " + correctAnswer.charAt(G.randomInt(0, correctAnswer.length() - 1)) + " \"</font> \u0647\u0633\u062a.");
                 }
                 hideHelp();
@@ -1922,27 +1921,27 @@ public class ExamActivity extends Activity {
         falseItemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int reward = 200;
-                ArrayList<Button> array = new ArrayList<Button>();
+                int price = 200;
+                ArrayList<Button> wrongButtons = new ArrayList<Button>();
                 if (!answer1Button.getText().toString().equals(correctAnswer) &&
-                        answer1Button.getCurrentTextColor() != 0xFFFF0000)
-                    array.add(answer1Button);
+                        answer1Button.getCurrentTextColor() != Color.RED)
+                    wrongButtons.add(answer1Button);
 
                 if (!answer2Button.getText().toString().equals(correctAnswer) &&
-                        answer2Button.getCurrentTextColor() != 0xFFFF0000)
-                    array.add(answer2Button);
+                        answer2Button.getCurrentTextColor() != Color.RED)
+                    wrongButtons.add(answer2Button);
 
                 if (!answer3Button.getText().toString().equals(correctAnswer) &&
-                        answer3Button.getCurrentTextColor() != 0xFFFF0000)
-                    array.add(answer3Button);
+                        answer3Button.getCurrentTextColor() != Color.RED)
+                    wrongButtons.add(answer3Button);
 
                 if (!answer4Button.getText().toString().equals(correctAnswer) &&
-                        answer4Button.getCurrentTextColor() != 0xFFFF0000)
-                    array.add(answer4Button);
+                        answer4Button.getCurrentTextColor() != Color.RED)
+                    wrongButtons.add(answer4Button);
 
-                if (array.size() >= 2) {
-                    if (payMoney(reward))
-                        array.get(G.randomInt(0, array.size() - 1)).setTextColor(0xFFFF0000);
+                if (wrongButtons.size() >= 2) {
+                    if (payMoney(price))
+                        wrongButtons.get(G.randomInt(0, wrongButtons.size() - 1)).setTextColor(Color.RED);
                 } else
                     G.showLongToast("\u0686\u0647 \u062e\u0628\u0631\u0647\u061f!! \u062f\u06cc\u06af\u0647 \u0628\u0633\u0647...");
                 hideHelp();
@@ -1951,34 +1950,34 @@ public class ExamActivity extends Activity {
         trueItemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int reward = 350;
-                ArrayList<Button> array = new ArrayList<Button>();
+                int price = 350;
+                ArrayList<Button> rightButtons = new ArrayList<Button>();
                 if (answer1Button.getText().toString().equals(correctAnswer) &&
-                        answer1Button.getCurrentTextColor() != 0xFF00FF00)
-                    array.add(answer1Button);
+                        answer1Button.getCurrentTextColor() != Color.GREEN)
+                    rightButtons.add(answer1Button);
 
                 if (answer2Button.getText().toString().equals(correctAnswer) &&
-                        answer2Button.getCurrentTextColor() != 0xFF00FF00)
-                    array.add(answer2Button);
+                        answer2Button.getCurrentTextColor() != Color.GREEN)
+                    rightButtons.add(answer2Button);
 
                 if (answer3Button.getText().toString().equals(correctAnswer) &&
-                        answer3Button.getCurrentTextColor() != 0xFF00FF00)
-                    array.add(answer3Button);
+                        answer3Button.getCurrentTextColor() != Color.GREEN)
+                    rightButtons.add(answer3Button);
 
                 if (answer4Button.getText().toString().equals(correctAnswer) &&
-                        answer4Button.getCurrentTextColor() != 0xFF00FF00)
-                    array.add(answer4Button);
+                        answer4Button.getCurrentTextColor() != Color.GREEN)
+                    rightButtons.add(answer4Button);
 
-                if (array.size() > 0) {
-                    if (payMoney(reward)) {
+                if (rightButtons.size() > 0) {
+                    if (payMoney(price)) {
                         if (answer1Button.getText().toString().equals(correctAnswer))
-                            answer1Button.setTextColor(0xFF00FF00);
+                            answer1Button.setTextColor(Color.GREEN);
                         if (answer2Button.getText().toString().equals(correctAnswer))
-                            answer2Button.setTextColor(0xFF00FF00);
+                            answer2Button.setTextColor(Color.GREEN);
                         if (answer3Button.getText().toString().equals(correctAnswer))
-                            answer3Button.setTextColor(0xFF00FF00);
+                            answer3Button.setTextColor(Color.GREEN);
                         if (answer4Button.getText().toString().equals(correctAnswer))
-                            answer4Button.setTextColor(0xFF00FF00);
+                            answer4Button.setTextColor(Color.GREEN);
                     }
                 }
                 hideHelp();
@@ -2033,7 +2032,7 @@ public class ExamActivity extends Activity {
         applyTextSizes();
 
         totalText.setText("" + G.questions.size());
-        moneyText.setText("" + G.formatNumber(Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout))));
+        moneyText.setText("" + G.formatNumber(Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney))));
 
         menuButton.setSoundEffectsEnabled(false);
         backButton.setSoundEffectsEnabled(false);
@@ -2102,8 +2101,7 @@ public class ExamActivity extends Activity {
         super.onResume();
         G.currentActivity = this;
 
-        boolean clickAdad = G.getPrefBool("CLICK_ADAD", false);
-        if (clickAdad) {
+        if (G.getPrefBool("CLICK_ADAD", false)) {
             G.setPrefBool("CLICK_ADAD", false);
             long current = System.currentTimeMillis();
             long last = Long.parseLong(G.getPrefString("CLICK_TIME", "" + current));

@@ -55,7 +55,7 @@ public class LearnActivity extends Activity {
 	private boolean isLeftHandVisible, isRightHandVisible, isBackPressedOnce,
 			isMenuOpen, isAnimating, isLastWord, isInitialDisplay,
 			isMemorizeMode, isWrongMode,isMemorizeBoxVisible;
-	private volatile boolean isSpeaking = true;
+	private volatile boolean isSpelling = true;
 	private volatile Thread spellingThread;
 	/**
 	 * Starts true so showPreviousWord ignores swipes and taps before the first word has been
@@ -161,10 +161,10 @@ public class LearnActivity extends Activity {
 			// Deduplicates by source text, so one pair per word reaches G.wordsBuffer.
 			if (!wrongWords.contains(wordView.getText().toString())) {
 				wrongWords.add(sourceText);
-				SourceTargetPair swpTemp = new SourceTargetPair();
-				swpTemp.source = sourceText;
-				swpTemp.target = targetText;
-				G.wordsBuffer.add(swpTemp);
+				SourceTargetPair pair = new SourceTargetPair();
+				pair.source = sourceText;
+				pair.target = targetText;
+				G.wordsBuffer.add(pair);
 			}
 			
 			break;
@@ -217,9 +217,9 @@ public class LearnActivity extends Activity {
 		memorizeBox.setVisibility(View.VISIBLE);
 		isMemorizeBoxVisible = true;
 		
-		int positionId = G.wordIds.get(wordView.getText().toString());
+		int wordId = G.wordIds.get(wordView.getText().toString());
 		
-		Cursor c = G.database.rawQuery("SELECT * FROM WORDS WHERE ID = "+positionId, null);
+		Cursor c = G.database.rawQuery("SELECT * FROM WORDS WHERE ID = "+wordId, null);
 		int memState = 0;
 		while (c.moveToNext()) {
 			memState = c.getInt(c.getColumnIndex("MEM"));
@@ -619,9 +619,7 @@ public class LearnActivity extends Activity {
 			}
 		});
 
-		DeveloperInterface dev = DeveloperInterface
-				.getInstance(G.currentActivity);
-		dev.init(G.encodedSeed,
+		DeveloperInterface.getInstance(G.currentActivity).init(G.encodedSeed,
 				G.currentActivity);
 
 	}
@@ -652,7 +650,7 @@ public class LearnActivity extends Activity {
 		// A stored value that is not an integer makes parseInt throw NumberFormatException here,
 		// before the dialog is shown.
 		int money = Integer.parseInt(G.getPrefString("MONEY",
-				G.defaultTimeout));
+				G.defaultMoney));
 		money += amount;
 
 		saveMoney(money);
@@ -671,7 +669,7 @@ public class LearnActivity extends Activity {
 		G.handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				Thread counter = new Thread(new Runnable() {
+				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						for (int i = 0; i <= amount; i++) {
@@ -709,8 +707,7 @@ public class LearnActivity extends Activity {
 						}
 
 					}
-				});
-				counter.start();
+				}).start();
 			}
 		}, 500);
 
@@ -729,13 +726,13 @@ public class LearnActivity extends Activity {
 	}
 
 	/**
-	 * Clearing isSpeaking also ends any spelling loop. QUEUE_FLUSH drops speech that is still
+	 * Clearing isSpelling also ends any spelling loop. QUEUE_FLUSH drops speech that is still
 	 * queued.
 	 */
 	private void speakWord() {
-		G.vibrate2(1);
+		G.vibrate(1);
 		stopSpeech();
-		isSpeaking = false;
+		isSpelling = false;
 		G.tts.speak(wordView.getText().toString(),
 				TextToSpeech.QUEUE_FLUSH, null);
 	}
@@ -748,21 +745,20 @@ public class LearnActivity extends Activity {
 
 	/**
 	 * Spells the word shown at start, one character per second. It runs until the last character,
-	 * until stopSpellingWord clears isSpeaking or until a newer spelling starts. After the last
+	 * until stopSpellingWord clears isSpelling or until a newer spelling starts. After the last
 	 * letter the loop still sleeps once before it exits.
 	 */
 	private void startSpellingWord() {
-		isSpeaking = true;
+		isSpelling = true;
 		Thread tempThread = new Thread(new Runnable() {
 			int count = 0;
 			// Letters of the word shown when spelling starts
 			final char word[] = wordView.getText().toString().toCharArray();
 
-			@SuppressWarnings("static-access")
 			@Override
 			public void run() {
 
-				while (isSpeaking && spellingThread == Thread.currentThread()) {
+				while (isSpelling && spellingThread == Thread.currentThread()) {
 					G.tts.speak(word[count] + "",
 							TextToSpeech.QUEUE_FLUSH, null);
 					if (count == word.length - 1) {
@@ -771,7 +767,7 @@ public class LearnActivity extends Activity {
 						count = count + 1;
 					}
 					try {
-						Thread.currentThread().sleep(1000);
+						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -784,7 +780,7 @@ public class LearnActivity extends Activity {
 	}
 
 	private void stopSpellingWord() {
-		isSpeaking = false;
+		isSpelling = false;
 	}
 
 	/**
@@ -1063,12 +1059,12 @@ public class LearnActivity extends Activity {
 	private void advanceWord() {
 
 		// The last valid index, not the count. For example, 20 pairs gives 19.
-		int listSize = isWrongMode?G.wordsBuffer.size()-1: G.words.size() - 1;
+		int lastIndex = isWrongMode?G.wordsBuffer.size()-1: G.words.size() - 1;
 		wordPosition++;
 		showWord(wordPosition);
 
 		// Only reached after wordPosition was moved, so isFirstWord is false on both branches.
-		if (wordPosition == listSize) {
+		if (wordPosition == lastIndex) {
 			isLastWord = true;
 			isFirstWord = false;
 		} else {
@@ -1098,27 +1094,27 @@ public class LearnActivity extends Activity {
 
 		// Here listSize is the count, so the edge checks below compare with listSize - 1.
 		int listSize;
-		SourceTargetPair swp;
+		SourceTargetPair pair;
 
 		if (isWrongMode) {
 			listSize = G.wordsBuffer.size();
-			swp = G.wordsBuffer.get(position);
+			pair = G.wordsBuffer.get(position);
 		}else{
-			swp = G.words.get(position);
+			pair = G.words.get(position);
 			listSize = G.words.size();
 		}
 		
 
-		wordView.setText(swp.source);
+		wordView.setText(pair.source);
 		
 		// Memorize mode shows a green placeholder and keeps the real meaning in answerText for the
 		// reveal tap.
 		if (isMemorizeMode) {
 			meaningView.setText("« نمایش جواب »");
 			meaningView.setTextColor(Color.GREEN);
-			answerText = swp.target;
+			answerText = pair.target;
 		}else{
-			meaningView.setText(swp.target);
+			meaningView.setText(pair.target);
 		}
 		
 
@@ -1255,11 +1251,11 @@ public class LearnActivity extends Activity {
 			long clickTime = Long.parseLong(G.getPrefString(
 					"CLICK_TIME", "" + thisTime));
 
-			long disableClick = thisTime - clickTime;
+			long sinceClick = thisTime - clickTime;
 
 			// The award is given only if more than 10000 ms, that is 10 s, passed between the
 			// click and returning here.
-			if (disableClick > 10000) {			
+			if (sinceClick > 10000) {			
 				if (G.awardMultiplier > 1) {
 					showCoinDialog(G.randomInt(50, 150));
 				} else {

@@ -82,7 +82,7 @@ public class SelectActivity extends Activity {
 
         setupBilling();
 
-        moneyText.setText(Html.fromHtml("موجودی کیف پول (ریال)<br><font color='yellow'>"+ G.formatNumber(Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout)))+"</font>"));
+        moneyText.setText(Html.fromHtml("موجودی کیف پول (ریال)<br><font color='yellow'>"+ G.formatNumber(Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney)))+"</font>"));
 
 
         int cityIndex;
@@ -460,7 +460,7 @@ public class SelectActivity extends Activity {
 
     private boolean payMoney(int money) {
         boolean result = false;
-        int moneyInt = Integer.parseInt(G.getPrefString("MONEY",G.defaultTimeout));
+        int moneyInt = Integer.parseInt(G.getPrefString("MONEY",G.defaultMoney));
         if (money <= moneyInt) {
             setMoney(moneyInt - money);
             result = true;
@@ -472,12 +472,10 @@ public class SelectActivity extends Activity {
     }
 
     private void setMoney(int money) {
-        TextView moneyTextView = moneyText;
-
-        int previousMoney = Integer.parseInt(G.getPrefString("MONEY",G.defaultTimeout));
+        int previousMoney = Integer.parseInt(G.getPrefString("MONEY",G.defaultMoney));
         G.setPrefString("MONEY", ""+ money);
-        if (previousMoney<money) animateCountUp(moneyTextView, money, previousMoney);
-        if (previousMoney>money) animateCountDown(moneyTextView, money, previousMoney);
+        if (previousMoney<money) animateCountUp(moneyText, money, previousMoney);
+        if (previousMoney>money) animateCountDown(moneyText, money, previousMoney);
     }
 
     public void showWalletDialog() {
@@ -516,7 +514,7 @@ public class SelectActivity extends Activity {
             moneybox6.setSoundEffectsEnabled(false);
             walletBackBtn.setSoundEffectsEnabled(false);
 
-            moneyTextView.setText("" + G.formatNumber(Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout))));
+            moneyTextView.setText("" + G.formatNumber(Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney))));
             creditTextView.setText("" + G.formatNumber(Integer.parseInt(G.getPrefString("CREDIT", "0"))));
 
 
@@ -645,8 +643,8 @@ public class SelectActivity extends Activity {
         final TextView creditCounter = (TextView) coinDialog.findViewById(R.id.DialogCoin_tvCredit);
         moneyCounter.setText("0");
         creditCounter.setText("0");
-        setMoney(Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout)) + amount);
-        final int credit = (int) amount/4;
+        setMoney(Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney)) + amount);
+        final int credit = amount / 4;
         G.setPrefString("CREDIT", "" + (Integer.parseInt(G.getPrefString("CREDIT", "0")) + credit));
 
         G.handler.postDelayed(new Runnable() {
@@ -1129,12 +1127,12 @@ public class SelectActivity extends Activity {
                         32,
                         new CheckCtaAvailabilityResponseHandler() {
                             @Override
-                            public void onResponse(Boolean isAvailableAd, Boolean isAvailableVideo) {
+                            public void onResponse(Boolean state, Boolean isCtaAvailable) {
 
                                 boolean tapsellActive = G.getPrefBool("AD_ACTIVE_TAPSELL", true);
 
-                                if (isAvailableAd) {
-                                    if (isAvailableVideo && tapsellActive) {
+                                if (state) {
+                                    if (isCtaAvailable && tapsellActive) {
                                         DeveloperInterface.getInstance(G.currentActivity).
                                                 showNewVideo(G.currentActivity,
                                                         36,
@@ -1193,9 +1191,9 @@ public class SelectActivity extends Activity {
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            stageId = (int) extras.getInt("ID");
-            countryId = (int) extras.getInt("COUNTRY");
-            cityId = (int) extras.getInt("CITY");
+            stageId = extras.getInt("ID");
+            countryId = extras.getInt("COUNTRY");
+            cityId = extras.getInt("CITY");
         }
     }
 

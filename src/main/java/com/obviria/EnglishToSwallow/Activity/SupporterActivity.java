@@ -14,7 +14,6 @@ import android.text.Html;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -155,12 +154,12 @@ public class SupporterActivity extends Activity {
 
                                             if (responseObject.getString("RESPONSE").equals("OKEY")) { // ----- OKEY
 
-                                                int lMoney = G.randomInt(50000, 100000);
+                                                int award = G.randomInt(50000, 100000);
 
                                                 G.showLongToast("تبریک..");
-                                                G.showLongToast("مبلغ <font color='YELLOW'>' "+G.formatNumber(lMoney)+" '</font> ریال به کیف پول شما واریز گردید.");
+                                                G.showLongToast("مبلغ <font color='YELLOW'>' "+G.formatNumber(award)+" '</font> ریال به کیف پول شما واریز گردید.");
 
-                                                showCoinDialog(lMoney);
+                                                showCoinDialog(award);
 
                                                 G.setPrefString("SUPPORTER_KEY",supporterKey);
                                                 G.setPrefString("SUPPORTER_TITLE",title);
@@ -235,7 +234,7 @@ public class SupporterActivity extends Activity {
         G.setPrefString("MONEY",""+pMoney);
     }
 
-    public void showCoinDialog(final int pAmount) {
+    public void showCoinDialog(final int amount) {
         G.playSound(1);
 
         coinDialog = new Dialog(G.currentActivity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
@@ -249,14 +248,12 @@ public class SupporterActivity extends Activity {
         tvCoin.setText("0");
         tvCredit.setText("0");
 
-        saveMoney(Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout)) + pAmount);
+        saveMoney(Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney)) + amount);
 
-        final int amount = pAmount;
-        int lCredit = (amount / 4);
-        final int credit = lCredit;
-        int absCredit = Integer.parseInt(G.getPrefString("CREDIT", "0")) + lCredit;
+        final int credit = amount / 4;
+        int newCredit = Integer.parseInt(G.getPrefString("CREDIT", "0")) + credit;
 
-        G.setPrefString("CREDIT", "" + absCredit);
+        G.setPrefString("CREDIT", "" + newCredit);
 
         G.handler.postDelayed(new Runnable() {
             @Override
@@ -305,16 +302,12 @@ public class SupporterActivity extends Activity {
             }
         });
 
-        WindowManager.LayoutParams wmlp = coinDialog.getWindow().getAttributes();
-        wmlp.windowAnimations = R.style.DialogAnim;
+        coinDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnim;
         coinDialog.show();
     }
 
-    private void showSettingsDialog(String pSection, boolean pShowDirect) {
+    private void showSettingsDialog(final String section, final boolean direct) {
         G.playSound(0);
-
-        final String section = pSection;
-        final boolean direct = pShowDirect;
 
         settingsDialog = new Dialog(G.currentActivity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         settingsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1072,8 +1065,7 @@ public class SupporterActivity extends Activity {
             }
         });
 
-        WindowManager.LayoutParams wmlp= settingsDialog.getWindow().getAttributes();
-        wmlp.windowAnimations = R.style.DialogAnim;
+        settingsDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnim;
         settingsDialog.show();
     }
 

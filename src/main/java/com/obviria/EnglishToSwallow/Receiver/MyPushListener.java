@@ -2,6 +2,7 @@ package com.obviria.EnglishToSwallow.Receiver;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.Html;
 
@@ -44,26 +45,26 @@ public class MyPushListener extends PusheListenerService {
                     String packageName = G.appContext.getPackageName();
                     String supporterId = G.getPrefString("SUPPORTER_KEY", "");
                     String userHash = G.md5(G.getPrefString("USER_EMAIL", "-")).substring(0, 12);
-                    String jsonOf_packages = message.getString("PACKAGE");
-                    if (jsonOf_packages.equals("*") ||
-                            G.splitCsv(jsonOf_packages).contains(packageName)) {
-                        String jsonOf_supporters = message.getString("SUPPORTER");
-                        if (jsonOf_supporters.equals("*") ||
-                                G.splitCsv(jsonOf_supporters).contains(supporterId)) {
-                            String jsonOf_users = message.getString("USER");
-                            if (jsonOf_users.equals("*") ||
-                                    G.splitCsv(jsonOf_users).contains(userHash)) {
-                                String jsonOf_location = message.getString("LOCATION");
+                    String targetPackages = message.getString("PACKAGE");
+                    if (targetPackages.equals("*") ||
+                            G.splitCsv(targetPackages).contains(packageName)) {
+                        String targetSupporters = message.getString("SUPPORTER");
+                        if (targetSupporters.equals("*") ||
+                                G.splitCsv(targetSupporters).contains(supporterId)) {
+                            String targetUsers = message.getString("USER");
+                            if (targetUsers.equals("*") ||
+                                    G.splitCsv(targetUsers).contains(userHash)) {
+                                String targetLocation = message.getString("LOCATION");
                                 String myLocation = G.getPrefString("LOCATION_COUNTRY", "-")
                                         + "," + G.getPrefString("LOCATION_AREA", "-")
                                         + "," + G.getPrefString("LOCATION_CITY", "-")
                                         + "," + G.getPrefString("LOCATION_STREET", "-");
-                                if (jsonOf_location.equals("*")) {
-                                    ArrayList<String> jsonCsv_coin = G.splitCsv(message.getString("COIN"));
-                                    int coin = Integer.parseInt(jsonCsv_coin.get(0));
+                                if (targetLocation.equals("*")) {
+                                    ArrayList<String> coinParts = G.splitCsv(message.getString("COIN"));
+                                    int coin = Integer.parseInt(coinParts.get(0));
                                     if (coin == 0) coin = G.randomInt(1000, 2000);
-                                    G.setPrefString("MONEY", "" + (coin + Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout))));
-                                    showCoinNotification(coin, ((jsonCsv_coin.size() > 1) ? jsonCsv_coin.get(1) : "نمونه"));
+                                    G.setPrefString("MONEY", "" + (coin + Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney))));
+                                    showCoinNotification(coin, ((coinParts.size() > 1) ? coinParts.get(1) : "نمونه"));
                                     G.logMessage("NOTIFY:> COIN = " + coin);
                                     boolean showMessage = (Integer.parseInt(message.getString("MESSAGE")) != 0);
                                     G.logMessage("NOTIFY:> MESSAGE = " + showMessage);
@@ -78,7 +79,7 @@ public class MyPushListener extends PusheListenerService {
                                                     public void run() {
                                                         try {
                                                             JSONObject jResponse = new JSONObject(response);
-                                                            boolean store = (Integer.parseInt(jResponse.getString("SAVE")) == 1) ? true : false;
+                                                            boolean store = Integer.parseInt(jResponse.getString("SAVE")) == 1;
                                                             G.tips.clear();
                                                             int format = 0;
                                                             try {
@@ -193,17 +194,17 @@ public class MyPushListener extends PusheListenerService {
                                     }
                                 } else {
                                     // LOCATION is "country,area,city,street"; "*" in any part matches every value
-                                    ArrayList<String> jsonCsv_location = G.splitCsv(jsonOf_location);
-                                    ArrayList<String> myCsv_location = G.splitCsv(myLocation);
-                                    if (jsonCsv_location.get(0).equals("*") || jsonCsv_location.get(0).equals(myCsv_location.get(0))) {
-                                        if (jsonCsv_location.get(1).equals("*") || jsonCsv_location.get(1).equals(myCsv_location.get(1))) {
-                                            if (jsonCsv_location.get(2).equals("*") || jsonCsv_location.get(2).equals(myCsv_location.get(2))) {
-                                                if (jsonCsv_location.get(3).equals("*") || jsonCsv_location.get(3).equals(myCsv_location.get(3))) {
-                                                    ArrayList<String> jsonCsv_coin = G.splitCsv(message.getString("COIN"));
-                                                    int coin = Integer.parseInt(jsonCsv_coin.get(0));
+                                    ArrayList<String> targetLocationParts = G.splitCsv(targetLocation);
+                                    ArrayList<String> myLocationParts = G.splitCsv(myLocation);
+                                    if (targetLocationParts.get(0).equals("*") || targetLocationParts.get(0).equals(myLocationParts.get(0))) {
+                                        if (targetLocationParts.get(1).equals("*") || targetLocationParts.get(1).equals(myLocationParts.get(1))) {
+                                            if (targetLocationParts.get(2).equals("*") || targetLocationParts.get(2).equals(myLocationParts.get(2))) {
+                                                if (targetLocationParts.get(3).equals("*") || targetLocationParts.get(3).equals(myLocationParts.get(3))) {
+                                                    ArrayList<String> coinParts = G.splitCsv(message.getString("COIN"));
+                                                    int coin = Integer.parseInt(coinParts.get(0));
                                                     if (coin == 0) coin = G.randomInt(1000, 2000);
-                                                    G.setPrefString("MONEY", "" + (coin + Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout))));
-                                                    showCoinNotification(coin, ((jsonCsv_coin.size() > 1) ? jsonCsv_coin.get(1) : "نمونه"));
+                                                    G.setPrefString("MONEY", "" + (coin + Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney))));
+                                                    showCoinNotification(coin, ((coinParts.size() > 1) ? coinParts.get(1) : "نمونه"));
                                                     G.logMessage("NOTIFY:> COIN = " + coin);
                                                     boolean showMessage = (Integer.parseInt(message.getString("MESSAGE")) != 0);
                                                     G.logMessage("NOTIFY:> MESSAGE = " + showMessage);
@@ -218,7 +219,7 @@ public class MyPushListener extends PusheListenerService {
                                                                     public void run() {
                                                                         try {
                                                                             JSONObject jResponse = new JSONObject(response);
-                                                                            boolean store = (Integer.parseInt(jResponse.getString("SAVE")) == 1) ? true : false;
+                                                                            boolean store = Integer.parseInt(jResponse.getString("SAVE")) == 1;
                                                                             G.tips.clear();
                                                                             int format = 0;
                                                                             try {
@@ -332,16 +333,16 @@ public class MyPushListener extends PusheListenerService {
                                                         request.setUrl("https://api-host.example/api/index.php").setParams(nameValuePairs).setCallback(callback).setConnectTimeout(6000).setReadTimeout(10000).execute();
                                                     }
                                                 } else {
-                                                    G.logMessage("NOTIFY:> NO MESSAGE FOR THIS STREET (" + myCsv_location.get(3) + ").");
+                                                    G.logMessage("NOTIFY:> NO MESSAGE FOR THIS STREET (" + myLocationParts.get(3) + ").");
                                                 }
                                             } else {
-                                                G.logMessage("NOTIFY:> NO MESSAGE FOR THIS CITY (" + myCsv_location.get(2) + ").");
+                                                G.logMessage("NOTIFY:> NO MESSAGE FOR THIS CITY (" + myLocationParts.get(2) + ").");
                                             }
                                         } else {
-                                            G.logMessage("NOTIFY:> NO MESSAGE FOR THIS AREA (" + myCsv_location.get(1) + ").");
+                                            G.logMessage("NOTIFY:> NO MESSAGE FOR THIS AREA (" + myLocationParts.get(1) + ").");
                                         }
                                     } else {
-                                        G.logMessage("NOTIFY:> NO MESSAGE FOR THIS COUNTRY (" + myCsv_location.get(0) + ").");
+                                        G.logMessage("NOTIFY:> NO MESSAGE FOR THIS COUNTRY (" + myLocationParts.get(0) + ").");
                                     }
                                 }
                             } else {
@@ -376,7 +377,7 @@ public class MyPushListener extends PusheListenerService {
                     .setContentTitle(Html.fromHtml("شارژ هدیه"))
                     .setContentText(Html.fromHtml("کیف پول شما از طرف <font color='#2ecc71'>" + fromWho + "</font> به مبلغ <b>" + G.formatNumber(coinAmount) + "</b> ریال شارژ گردید."))
                     .setSmallIcon(R.drawable.coin_press)
-                    .setLights(0xFFFFFF00, 1000, 1000)
+                    .setLights(Color.YELLOW, 1000, 1000)
                     .setStyle(new Notification.BigTextStyle()
                             .setBigContentTitle("شارژ هدیه")
                             .bigText(Html.fromHtml("کیف پول شما از طرف <font color='#2ecc71'>" + fromWho + "</font> به مبلغ <b>" + G.formatNumber(coinAmount) + "</b> ریال شارژ گردید."))

@@ -139,13 +139,12 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                 public void onClick(View v) {
                     G.playSound(0);
                     try {
-                        String url = web;
-                        Intent i = new Intent(Intent.ACTION_VIEW);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         // Unlike the link button, the web button starts the viewer in a new task.
-                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        i.setData(Uri.parse(url));
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.setData(Uri.parse(web));
                         G.logMessage(""+G.currentActivity);
-                        G.currentActivity.startActivity(i);
+                        G.currentActivity.startActivity(intent);
                     } catch (Exception e) {
                         G.logMessage(""+e.toString());
                     }
@@ -157,10 +156,9 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                 public void onClick(View v) {
                     G.playSound(0);
                     try {
-                        String url = link;
-                        Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse(url));
-                        G.currentActivity.startActivity(i);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(link));
+                        G.currentActivity.startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -189,13 +187,13 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                     G.playSound(0);
                     try {
                         Uri uri = Uri.parse("http://instagram.com/" + instagram);
-                        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                        Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
                         // First try the app restricted by package. If it is absent,
                         // ActivityNotFoundException falls back to any handler for the same web
                         // URI. The outer catch covers a failure of that fallback.
-                        likeIng.setPackage("com.instagram.android");
+                        instagramIntent.setPackage("com.instagram.android");
                         try {
-                            G.currentActivity.startActivity(likeIng);
+                            G.currentActivity.startActivity(instagramIntent);
                         } catch (ActivityNotFoundException e) {
                             G.currentActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/" + instagram)));
                         }

@@ -19,8 +19,8 @@ import java.util.ArrayList;
  */
 public class RewardMessageAdapter extends ArrayAdapter<CodeRecord> {
 
-    public RewardMessageAdapter(ArrayList<CodeRecord> messages) {
-        super(G.appContext, R.layout.item_msg, messages);
+    public RewardMessageAdapter(ArrayList<CodeRecord> apps) {
+        super(G.appContext, R.layout.item_msg, apps);
     }
 
     @Override
@@ -65,11 +65,11 @@ public class RewardMessageAdapter extends ArrayAdapter<CodeRecord> {
                     // Pays only when the app is installed and its GET_COIN_ flag is unset. The
                     // flag is written after the credit, so each package pays once.
                     if(G.isPackageInstalled(record.packageName) && !G.getPrefBool("GET_COIN_" + record.packageName, false)){
-                        int randomInt = G.randomInt(4000, 8000);
+                        int award = G.randomInt(4000, 8000);
                         // MONEY is stored as a string. It is parsed, increased and written back,
                         // and a non-numeric stored value makes parseInt throw.
-                        G.setPrefString("MONEY", "" + (Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout)) + randomInt));
-                        G.showLongToast("کیف\u200cپول شما به مبلغ <font color='YELLOW'>"+G.formatNumber(randomInt)+"</font> ریال شارژ گردید.");
+                        G.setPrefString("MONEY", "" + (Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney)) + award));
+                        G.showLongToast("کیف\u200cپول شما به مبلغ <font color='YELLOW'>"+G.formatNumber(award)+"</font> ریال شارژ گردید.");
                         G.setPrefBool("GET_COIN_" + record.packageName, true);
                     }else{
                         try {

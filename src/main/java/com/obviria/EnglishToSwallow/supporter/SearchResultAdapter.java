@@ -22,8 +22,8 @@ import java.util.ArrayList;
  */
 public class SearchResultAdapter extends ArrayAdapter<SequenceRecord> {
 
-    public SearchResultAdapter(ArrayList<SequenceRecord> messages) {
-        super(G.appContext, R.layout.item_msg, messages);
+    public SearchResultAdapter(ArrayList<SequenceRecord> results) {
+        super(G.appContext, R.layout.item_msg, results);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class SearchResultAdapter extends ArrayAdapter<SequenceRecord> {
          * Builds a new Dialog on each call and stores it in this holder's field. The back button
          * reads that field when clicked.
          */
-        private void showSearchResult(String word, String mean) {
+        private void showSearchResult(String word, String meaning) {
             G.playSound(0);
             this.dialog = new Dialog(G.currentActivity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
             this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -67,7 +67,7 @@ public class SearchResultAdapter extends ArrayAdapter<SequenceRecord> {
 
             // Set as plain text, with no HTML parsing.
             wordTextView.setText(word);
-            meanTextView.setText(mean);
+            meanTextView.setText(meaning);
 
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override

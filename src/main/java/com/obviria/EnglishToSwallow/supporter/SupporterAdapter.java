@@ -10,7 +10,6 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -79,23 +78,23 @@ public class SupporterAdapter extends ArrayAdapter<ContentPage> {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        final long i2 = i;
+                        final long secondsLeft = i;
                         G.handler.post(new Runnable() {
                             public void run() {
-                                long minuteFormated = (int) Math.floor(i2 / 60);
-                                String prefix1 = "";
-                                long secondFormated = i2 % 60;
-                                String prefix2 = "";
+                                long minuteFormated = (int) Math.floor(secondsLeft / 60);
+                                String minutePad = "";
+                                long secondFormated = secondsLeft % 60;
+                                String secondPad = "";
                                 if (minuteFormated < 10) {
-                                    prefix1 = "0";
+                                    minutePad = "0";
                                 }
                                 if (secondFormated < 10) {
-                                    prefix2 = "0";
+                                    secondPad = "0";
                                 }
                                 if (minuteFormated == 0 && secondFormated == 0) {
                                     btnResend.setText("ارسال مجدد کد");
                                 } else {
-                                    btnResend.setText(prefix1 + minuteFormated + ":" + prefix2 + secondFormated);
+                                    btnResend.setText(minutePad + minuteFormated + ":" + secondPad + secondFormated);
                                 }
                             }
                         });
@@ -826,13 +825,11 @@ public class SupporterAdapter extends ArrayAdapter<ContentPage> {
                 }
             });
             // Animation style
-            Window window = settingsDialog.getWindow();
-            WindowManager.LayoutParams wl = window.getAttributes();
-            wl.windowAnimations = R.style.DialogAnim;
+            settingsDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnim;
             settingsDialog.show();
         }
 
-        public void bind(final ArrayAdapter<ContentPage> parentAdapter, final ContentPage contentPage, final int adapter_position) {
+        public void bind(final ArrayAdapter<ContentPage> parentAdapter, final ContentPage contentPage, final int position) {
             button.setText(contentPage.title);
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

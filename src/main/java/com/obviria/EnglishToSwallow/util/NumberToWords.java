@@ -10,7 +10,7 @@ public class NumberToWords {
     // Spells out a number of up to 15 digits in Persian words.
     public String toWords(Long num) {
         String result = "";
-        String tempToSee = "";
+        String words = "";
         // The length is taken from toString, so a minus sign counts as a character. Anything
         // longer than 15 characters gets a fixed phrase instead of words.
         if (num.toString().length() > 15)
@@ -53,7 +53,7 @@ public class NumberToWords {
             // followed by its scale word. The groups are handled from the highest down so the
             // words come out in reading order.
             if (hundredTrillions > 0)
-                tempToSee = tempToSee + " " + hundredsWord(hundredTrillions);
+                words = words + " " + hundredsWord(hundredTrillions);
 
             // A tens digit of 1 is written as one teen word that also covers the ones digit. A
             // ones digit of 0 here gives the word for ten.
@@ -61,25 +61,25 @@ public class NumberToWords {
             {
                 // The conjunction goes in only when something has already been written, so the
                 // first group starts with a plain space.
-                if(!tempToSee.equals("") && !tempToSee.equals(null))
+                if(!words.equals("") && !words.equals(null))
                 {
-                    tempToSee += " و " + teensWord(trillions);
+                    words += " و " + teensWord(trillions);
                 }
                 else
                 {
-                    tempToSee += " " + teensWord(trillions);
+                    words += " " + teensWord(trillions);
                 }
             }
 
             if (tenTrillions > 1)
             {
-                if(!tempToSee.equals("") && !tempToSee.equals(null))
+                if(!words.equals("") && !words.equals(null))
                 {
-                    tempToSee += " و " + tensWord(tenTrillions);
+                    words += " و " + tensWord(tenTrillions);
                 }
                 else
                 {
-                    tempToSee += " " + tensWord(tenTrillions);
+                    words += " " + tensWord(tenTrillions);
                 }
 
             }
@@ -90,17 +90,17 @@ public class NumberToWords {
             {
                 if (num < 2000)
                 {
-                    tempToSee += " بیلیون";
+                    words += " بیلیون";
                 }
                 else
                 {
-                    if(!tempToSee.equals("") && !tempToSee.equals(null))
+                    if(!words.equals("") && !words.equals(null))
                     {
-                        tempToSee += " و " + onesWord(trillions);
+                        words += " و " + onesWord(trillions);
                     }
                     else
                     {
-                        tempToSee += " " + onesWord(trillions);
+                        words += " " + onesWord(trillions);
                     }
 
                 }
@@ -111,43 +111,43 @@ public class NumberToWords {
             // and, five hundred, thousand.
             if ((trillions > 0 || tenTrillions > 0 || hundredTrillions > 0) && num >= 2000000)
             {
-                tempToSee += " بیلیون";
+                words += " بیلیون";
             }
 
             if (hundredBillions > 0)
             {
-                if(!tempToSee.equals("") && !tempToSee.equals(null))
+                if(!words.equals("") && !words.equals(null))
                 {
-                    tempToSee += " و " + hundredsWord(hundredBillions);
+                    words += " و " + hundredsWord(hundredBillions);
                 }
                 else
                 {
-                    tempToSee += " " + hundredsWord(hundredBillions);
+                    words += " " + hundredsWord(hundredBillions);
                 }
 
             }
 
             if (tenBillions == 1 && billions >= 0)
             {
-                if(!tempToSee.equals("") && !tempToSee.equals(null))
+                if(!words.equals("") && !words.equals(null))
                 {
-                    tempToSee += " و " + teensWord(billions);
+                    words += " و " + teensWord(billions);
                 }
                 else
                 {
-                    tempToSee += " " + teensWord(billions);
+                    words += " " + teensWord(billions);
                 }
             }
 
             if (tenBillions > 1)
             {
-                if(!tempToSee.equals("") && !tempToSee.equals(null))
+                if(!words.equals("") && !words.equals(null))
                 {
-                    tempToSee += " و " + tensWord(tenBillions);
+                    words += " و " + tensWord(tenBillions);
                 }
                 else
                 {
-                    tempToSee += " " + tensWord(tenBillions);
+                    words += " " + tensWord(tenBillions);
                 }
             }
 
@@ -155,60 +155,60 @@ public class NumberToWords {
             {
                 if (num < 2000)
                 {
-                    tempToSee += " میلیارد";
+                    words += " میلیارد";
                 }
                 else
                 {
-                    if(!tempToSee.equals("") && !tempToSee.equals(null))
+                    if(!words.equals("") && !words.equals(null))
                     {
-                        tempToSee += " و " + onesWord(billions);
+                        words += " و " + onesWord(billions);
                     }
                     else
                     {
-                        tempToSee += " " + onesWord(billions);
+                        words += " " + onesWord(billions);
                     }
                 }
             }
 
             if ((billions > 0 || tenBillions > 0 || hundredBillions > 0) && num >= 2000000)
             {
-                tempToSee += " میلیارد";
+                words += " میلیارد";
             }
 
             if (hundredMillions > 0)
             {
-                if(!tempToSee.equals("") && !tempToSee.equals(null))
+                if(!words.equals("") && !words.equals(null))
                 {
-                    tempToSee += " و " + hundredsWord(hundredMillions);
+                    words += " و " + hundredsWord(hundredMillions);
                 }
                 else
                 {
-                    tempToSee += " " + hundredsWord(hundredMillions);
+                    words += " " + hundredsWord(hundredMillions);
                 }
 
             }
 
             if (tenMillions == 1 && millions >= 0)
             {
-                if(!tempToSee.equals("") && !tempToSee.equals(null))
+                if(!words.equals("") && !words.equals(null))
                 {
-                    tempToSee += " و " + teensWord(millions);
+                    words += " و " + teensWord(millions);
                 }
                 else
                 {
-                    tempToSee += " " + teensWord(millions);
+                    words += " " + teensWord(millions);
                 }
             }
 
             if (tenMillions > 1)
             {
-                if(!tempToSee.equals("") && !tempToSee.equals(null))
+                if(!words.equals("") && !words.equals(null))
                 {
-                    tempToSee += " و " + tensWord(tenMillions);
+                    words += " و " + tensWord(tenMillions);
                 }
                 else
                 {
-                    tempToSee += " " + tensWord(tenMillions);
+                    words += " " + tensWord(tenMillions);
                 }
             }
 
@@ -216,60 +216,60 @@ public class NumberToWords {
             {
                 if (num < 2000)
                 {
-                    tempToSee += " میلیون";
+                    words += " میلیون";
                 }
                 else
                 {
-                    if(!tempToSee.equals("") && !tempToSee.equals(null))
+                    if(!words.equals("") && !words.equals(null))
                     {
-                        tempToSee += " و " + onesWord(millions);
+                        words += " و " + onesWord(millions);
                     }
                     else
                     {
-                        tempToSee += " " + onesWord(millions);
+                        words += " " + onesWord(millions);
                     }
                 }
             }
 
             if ((millions > 0 || tenMillions > 0 || hundredMillions > 0) && num >= 1000000)
             {
-                tempToSee += " میلیون";
+                words += " میلیون";
             }
 
             if (hundredThousands > 0)
             {
-                if(!tempToSee.equals("") && !tempToSee.equals(null))
+                if(!words.equals("") && !words.equals(null))
                 {
-                    tempToSee += " و " + hundredsWord(hundredThousands);
+                    words += " و " + hundredsWord(hundredThousands);
                 }
                 else
                 {
-                    tempToSee += " " + hundredsWord(hundredThousands);
+                    words += " " + hundredsWord(hundredThousands);
                 }
 
             }
 
             if (tenThousands == 1 && thousands >= 0)
             {
-                if(!tempToSee.equals("") && !tempToSee.equals(null))
+                if(!words.equals("") && !words.equals(null))
                 {
-                    tempToSee += " و " + teensWord(thousands);
+                    words += " و " + teensWord(thousands);
                 }
                 else
                 {
-                    tempToSee += " " + teensWord(thousands);
+                    words += " " + teensWord(thousands);
                 }
             }
 
             if (tenThousands > 1)
             {
-                if(!tempToSee.equals("") && !tempToSee.equals(null))
+                if(!words.equals("") && !words.equals(null))
                 {
-                    tempToSee += " و " + tensWord(tenThousands);
+                    words += " و " + tensWord(tenThousands);
                 }
                 else
                 {
-                    tempToSee += " " + tensWord(tenThousands);
+                    words += " " + tensWord(tenThousands);
                 }
             }
 
@@ -279,17 +279,17 @@ public class NumberToWords {
             {
                 if (num < 2000)
                 {
-                    tempToSee += " هزار";
+                    words += " هزار";
                 }
                 else
                 {
-                    if(!tempToSee.equals("") && !tempToSee.equals(null))
+                    if(!words.equals("") && !words.equals(null))
                     {
-                        tempToSee += " و " + onesWord(thousands);
+                        words += " و " + onesWord(thousands);
                     }
                     else
                     {
-                        tempToSee += " " + onesWord(thousands);
+                        words += " " + onesWord(thousands);
                     }
                 }
             }
@@ -298,67 +298,67 @@ public class NumberToWords {
             // thousands word only once. 1500 reads as thousand, and, five hundred.
             if ((thousands > 0 || tenThousands > 0 || hundredThousands > 0) && num >= 2000)
             {
-                tempToSee += " هزار";
+                words += " هزار";
             }
 
             if (hundreds > 0)
             {
-                if(!tempToSee.equals("") && !tempToSee.equals(null))
+                if(!words.equals("") && !words.equals(null))
                 {
-                    tempToSee += " و " + hundredsWord(hundreds);
+                    words += " و " + hundredsWord(hundreds);
                 }
                 else
                 {
-                    tempToSee += " " + hundredsWord(hundreds);
+                    words += " " + hundredsWord(hundreds);
                 }
 
             }
 
             if (tens == 1 && ones >= 0)
             {
-                if(!tempToSee.equals("") && !tempToSee.equals(null))
+                if(!words.equals("") && !words.equals(null))
                 {
-                    tempToSee += " و " + teensWord(ones);
+                    words += " و " + teensWord(ones);
                 }
                 else
                 {
-                    tempToSee += " " + teensWord(ones);
+                    words += " " + teensWord(ones);
                 }
             }
 
             if (tens > 1)
             {
-                if(!tempToSee.equals("") && !tempToSee.equals(null))
+                if(!words.equals("") && !words.equals(null))
                 {
-                    tempToSee += " و " + tensWord(tens);
+                    words += " و " + tensWord(tens);
                 }
                 else
                 {
-                    tempToSee += " " + tensWord(tens);
+                    words += " " + tensWord(tens);
                 }
             }
 
             if (ones > 0 && tens != 1)
             {
-                if(!tempToSee.equals("") && !tempToSee.equals(null))
+                if(!words.equals("") && !words.equals(null))
                 {
-                    tempToSee += " و " + onesWord(ones);
+                    words += " و " + onesWord(ones);
                 }
                 else
                 {
-                    tempToSee += " " + onesWord(ones);
+                    words += " " + onesWord(ones);
                 }
             }
             // Logs the text before trimming, on every call, under the tag "Log".
-            Log.i("Log","Total Is: "+tempToSee);
-            tempToSee = tempToSee.trim();
+            Log.i("Log","Total Is: "+words);
+            words = words.trim();
 
             // Drop a leading conjunction left over from the first group
-            if (tempToSee.startsWith("و"))
-                tempToSee = tempToSee.substring(2, tempToSee.length());
+            if (words.startsWith("و"))
+                words = words.substring(2, words.length());
 
-            tempToSee = tempToSee.trim();
-            result = tempToSee;
+            words = words.trim();
+            result = words;
         }
         return result;
     }
