@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIns;
 
-/** J12: the account panel of the settings dialog (register, confirm, sign in, refusals, errors). */
+/** The account panel of the settings dialog (register, confirm, sign in, refusals, errors). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIns;
 
-/** J11: a tap on the ad banner pays a coin award on the return, but only after more than 10 s. */
+/** A tap on the ad banner pays a coin award on the return, but only after more than 10 s. */
 @RunWith(RobolectricTestRunner.class)
 public class AdBannerAwardTest {
 

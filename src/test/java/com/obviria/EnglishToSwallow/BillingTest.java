@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.MarketStandIn;
 import standin.StandIns;
 
-/** J10: buying a money box through the market (stand-in, answers unpaid) and the game server. */
+/** Buying a money box through the market (stand-in, answers unpaid) and the game server. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 
@@ -62,29 +62,29 @@ public class BillingTest {
     public void marketBuyScreenAnswersUnpaidAndNothingIsCredited() {
         installMarket();
         BookActivity book = openBook();
-        String money = G.getPrefString("MONEY", G.defaultTimeout);
+        String money = G.getPrefString("MONEY", G.defaultMoney);
         clickMoneyBox(book, R.id.DialogWallet_btnMoneyBox2);
         Intent answer = answerFromBuyScreen(book);
         assertEquals("MoneyBox2", answer.getStringExtra("SKU"));
         assertEquals("/api/market_az.php", G.getPrefString("VERIFY_PAYMENT_LINK", ""));
         idle();
-        assertEquals(money, G.getPrefString("MONEY", G.defaultTimeout));
+        assertEquals(money, G.getPrefString("MONEY", G.defaultMoney));
     }
 
     @Test
     public void consumedMoneyBoxIsVerifiedWithTheGameServer() throws Exception {
         installMarket();
         BookActivity book = openBook();
-        int money = Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout));
+        int money = Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney));
         StandIns.GAME.pay("paid-token");
         passPurchaseCheck(book, R.id.DialogWallet_btnMoneyBox1, "paid-token");
         waitFor(() -> StandIns.GAME.isUsed("paid-token"));
-        assertEquals(money + 10000, Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout)));
+        assertEquals(money + 10000, Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney)));
 
         passPurchaseCheck(book, R.id.DialogWallet_btnMoneyBox3, "unpaid-token");
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.DialogHelper_tvText) != null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(money + 10000, Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout)));
+        assertEquals(money + 10000, Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney)));
         assertFalse(StandIns.GAME.isUsed("unpaid-token"));
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** J7: the exam of a four-word stage, started as SelectActivity's exam button starts it (stage mode unless said). */
+/** The exam of a four-word stage, started as SelectActivity's exam button starts it (stage mode unless said). */
 @RunWith(RobolectricTestRunner.class)
 public class ExamActivityTest {
 
@@ -140,20 +141,20 @@ public class ExamActivityTest {
     }
 
     @Test
-    public void wrongAnswerMarksTheRightOneQueuesTheWordAndPastTierOffersPaidContinuation() {
+    public void wrongAnswerMarksTheRightOneQueuesTheWordAndLaterOffersPaidContinuation() {
         start(0, 0);
         String firstMiss = text(R.id.Exam_tvWord);
         Button right = rightButton();
         answer(wrongButton());
-        assertEquals(0xFF00FF00, right.getCurrentTextColor());
+        assertEquals(Color.GREEN, right.getCurrentTextColor());
         assertEquals(firstMiss, G.wordsBuffer.get(0).source);
         assertEquals(meaningOfShownWord(), G.wordsBuffer.get(0).target);
-        // Before G.rewardTier1 answered questions a miss starts the exam over, with nothing to pay.
+        // Before G.minAnsweredToContinue answered questions a miss starts the exam over, with nothing to pay.
         assertEquals(View.GONE, exam.findViewById(R.id.ExamContinue_llMain).getVisibility());
         answer(rightButton());
         assertEquals("1", text(R.id.Exam_tvCounterWord));
 
-        for (int q = 0; q < G.rewardTier1; q++) answer(rightButton());
+        for (int q = 0; q < G.minAnsweredToContinue; q++) answer(rightButton());
         String secondMiss = text(R.id.Exam_tvWord);
         answer(wrongButton());
         assertEquals(View.VISIBLE, exam.findViewById(R.id.ExamContinue_llMain).getVisibility());
@@ -205,14 +206,14 @@ public class ExamActivityTest {
         click(R.id.Exam_llFalseItem);
         assertEquals(700, money());
         int red = 0;
-        for (int id : ANSWERS) if (((Button) exam.findViewById(id)).getCurrentTextColor() == 0xFFFF0000) red++;
+        for (int id : ANSWERS) if (((Button) exam.findViewById(id)).getCurrentTextColor() == Color.RED) red++;
         assertEquals(1, red);
-        assertTrue(rightButton().getCurrentTextColor() != 0xFFFF0000);
+        assertTrue(rightButton().getCurrentTextColor() != Color.RED);
 
         click(R.id.Exam_llHelper);
         click(R.id.Exam_llTrueItem);
         assertEquals(350, money());
-        assertEquals(0xFF00FF00, rightButton().getCurrentTextColor());
+        assertEquals(Color.GREEN, rightButton().getCurrentTextColor());
     }
 
     @Test

@@ -86,10 +86,10 @@ public class GTest {
     public void vibrateAndNotificationObeyTheirPrefs() {
         Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
         G.setPrefBool("VIBRATOR", false);
-        G.vibrate2(2);
+        G.vibrate(2);
         assertFalse(shadowOf(vibrator).isVibrating());
         G.setPrefBool("VIBRATOR", true);
-        G.vibrate2(2);
+        G.vibrate(2);
         assertTrue(shadowOf(vibrator).isVibrating());
 
         NotificationManager manager = (NotificationManager) G.appContext.getSystemService(Context.NOTIFICATION_SERVICE);

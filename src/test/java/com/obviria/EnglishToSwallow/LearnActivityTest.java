@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** J5 flash cards and J6 memorize mode, started as SelectActivity starts them over stage 1 (apple, bread, water, milk). */
+/** Flash cards and memorize mode, started as SelectActivity starts them over stage 1 (apple, bread, water, milk). */
 @RunWith(RobolectricTestRunner.class)
 public class LearnActivityTest {
 

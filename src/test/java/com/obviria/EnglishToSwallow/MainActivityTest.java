@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3 (stage/city list), J16 (inbox), J17 (dictionary search), J18 (reward apps). */
+/** The stage/city list, the inbox, the dictionary search and the reward apps. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -156,7 +156,7 @@ public class MainActivityTest {
         info.packageName = packageName;
         MainActivity main = start();
         shadowOf(main.getPackageManager()).installPackage(info);
-        int before = Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout));
+        int before = Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney));
 
         main.findViewById(R.id.Main_llHelp).performClick();
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.DialogHelp_Product_listView);

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import standin.StandIns;
 
-/** J15 (push message: filters, coin gift, stored message) and J19 (boot starts the push service). */
+/** The push message (filters, coin gift, stored message) and the boot that starts the push service. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -49,7 +49,7 @@ public class PushTest {
     }
 
     private static int money() {
-        return Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout));
+        return Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney));
     }
 
     /** True when a posted notification carries this title. */

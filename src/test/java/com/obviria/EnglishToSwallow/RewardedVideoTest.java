@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** J9: wallet -> see video -> availability -> player -> request 36 -> coin dialog. */
+/** Wallet -> see video -> availability -> player -> request 36 -> coin dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardedVideoTest {
     private ActivityController<BookActivity> controller;
@@ -58,7 +58,7 @@ public class RewardedVideoTest {
 
     @Test
     public void watchedVideoGivesCoinDialogMoneyAndCredit() throws Exception {
-        int money = Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout));
+        int money = Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney));
         seeVideo();
         ShadowActivity.IntentForResult started = AdSdkTest.await(() -> shadowOf(book).getNextStartedActivityForResult());
         assertEquals(36, started.requestCode);

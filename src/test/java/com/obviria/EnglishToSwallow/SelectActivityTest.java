@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: the stage screen, started as CityAdapter starts it. */
+/** The stage screen, started as CityAdapter starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectActivityTest {
 
@@ -48,7 +48,7 @@ public class SelectActivityTest {
     }
 
     private static int money() {
-        return Integer.parseInt(G.getPrefString("MONEY", G.defaultTimeout));
+        return Integer.parseInt(G.getPrefString("MONEY", G.defaultMoney));
     }
 
     /** The wallet dialog is the latest dialog, and the "not enough money" toast was shown. */

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: the UI, speech and message switches of the settings dialog opened from the main screen. */
+/** The UI, speech and message switches of the settings dialog opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

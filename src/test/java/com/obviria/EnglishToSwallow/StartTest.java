@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 (the launcher opens the book screen) and J2 (the mode choice on the book screen). */
+/** The launcher opens the book screen, and the mode choice on the book screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIns;
 
-/** J14: supporters listed in Main, opened in SupporterActivity, joined, and a saved supporter. */
+/** Supporters listed in Main, opened in SupporterActivity, joined, and a saved supporter. */
 @RunWith(RobolectricTestRunner.class)
 public class SupporterTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the wallet dialog, opened from BookActivity's wallet. */
+/** The wallet dialog, opened from BookActivity's wallet. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 
